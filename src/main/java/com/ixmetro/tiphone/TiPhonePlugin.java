@@ -68,7 +68,7 @@ public class TiPhonePlugin extends CordovaPlugin {
         String userId = data.getString("bindTel");
         String token = "YOUR_ENTERPRISE_ID";
         Log.i(CordovaActivity.TAG, "callMethod: " + token);
-        TiPhone.getInstance().loginTiPhone("https://api-6.cticloud.cn", token, "", "", cno, "YOUR_SECRET", userId, "", true, new TiPhoneManagerCallBacks() {
+        TiPhone.getInstance().loginTiPhone(preferences.getString("TiPhonePlatformUrl", "https://api-6.cticloud.cn"), token, "", "", cno, "YOUR_SECRET", userId, "", true, new TiPhoneManagerCallBacks() {
             @Override
             public void onError(String error) {
                 callbackContext.error(error);

@@ -37,7 +37,7 @@ public class TiPhoneEventHandler extends Handler {
         if(listener != null) {
             // arg1 supplies the high 32 bits and arg2 the low bits, e.g. arg1=1, arg2=5 gives
             // 4294967301.
-            long params = ((long)msg.arg1 << 32) + msg.arg2;
+            long params = ((long) msg.arg1 << 32) | (msg.arg2 & 0xFFFFFFFFL);
             listener.onEventChange(""+msg.what, ""+params);
         }
     }

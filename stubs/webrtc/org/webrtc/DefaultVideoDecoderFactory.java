@@ -1,0 +1,7 @@
+// Stand-in for WebRTC's native engine (org.webrtc): plain Java, only the members this app calls.
+package org.webrtc;
+
+public class DefaultVideoDecoderFactory implements VideoDecoderFactory {
+    public DefaultVideoDecoderFactory(EglBase.Context eglContext) {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for WebRTC's native engine (org.webrtc): plain Java, only the members this app calls.
+package org.webrtc;
+
+public class RtpTransceiver {
+}

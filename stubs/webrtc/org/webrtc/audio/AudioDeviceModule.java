@@ -1,0 +1,6 @@
+// Stand-in for WebRTC's native engine (org.webrtc): plain Java, only the members this app calls.
+package org.webrtc.audio;
+
+public interface AudioDeviceModule {
+    void release();
+}

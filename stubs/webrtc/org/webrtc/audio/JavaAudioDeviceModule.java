@@ -1,0 +1,63 @@
+// Stand-in for WebRTC's native engine (org.webrtc): plain Java, only the members this app calls.
+package org.webrtc.audio;
+
+import android.content.Context;
+
+/** Nothing records or plays here, so the error callbacks are never called. */
+public class JavaAudioDeviceModule implements AudioDeviceModule {
+    public enum AudioRecordStartErrorCode { AUDIO_RECORD_START_EXCEPTION, AUDIO_RECORD_START_STATE_MISMATCH }
+
+    public enum AudioTrackStartErrorCode { AUDIO_TRACK_START_EXCEPTION, AUDIO_TRACK_START_STATE_MISMATCH }
+
+    public interface AudioRecordErrorCallback {
+        void onWebRtcAudioRecordInitError(String errorMessage);
+
+        void onWebRtcAudioRecordStartError(AudioRecordStartErrorCode errorCode, String errorMessage);
+
+        void onWebRtcAudioRecordError(String errorMessage);
+    }
+
+    public interface AudioTrackErrorCallback {
+        void onWebRtcAudioTrackInitError(String errorMessage);
+
+        void onWebRtcAudioTrackStartError(AudioTrackStartErrorCode errorCode, String errorMessage);
+
+        void onWebRtcAudioTrackError(String errorMessage);
+    }
+
+    public static class Builder {
+        private Builder() {
+        }
+
+        public Builder setUseHardwareAcousticEchoCanceler(boolean useHardwareAcousticEchoCanceler) {
+            return this;
+        }
+
+        public Builder setUseHardwareNoiseSuppressor(boolean useHardwareNoiseSuppressor) {
+            return this;
+        }
+
+        public Builder setAudioRecordErrorCallback(AudioRecordErrorCallback audioRecordErrorCallback) {
+            return this;
+        }
+
+        public Builder setAudioTrackErrorCallback(AudioTrackErrorCallback audioTrackErrorCallback) {
+            return this;
+        }
+
+        public AudioDeviceModule createAudioDeviceModule() {
+            return new JavaAudioDeviceModule();
+        }
+    }
+
+    public static Builder builder(Context context) {
+        return new Builder();
+    }
+
+    private JavaAudioDeviceModule() {
+    }
+
+    @Override
+    public void release() {
+    }
+}
