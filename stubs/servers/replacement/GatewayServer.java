@@ -9,6 +9,7 @@ package replacement;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.channels.SocketChannel;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,6 +24,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
 import org.java_websocket.drafts.Draft;
 import org.java_websocket.drafts.Draft_6455;
 import org.java_websocket.extensions.IExtension;
@@ -139,7 +141,7 @@ public class GatewayServer {
             t.setDaemon(true);
             return t;
         });
-        timer.scheduleAtFixedRate(this::expireSessions, 1, 1, TimeUnit.SECONDS);
+        timer.scheduleAtFixedRate(() -> expireSessions(false), 1, 1, TimeUnit.SECONDS);
     }
 
     public void stop() throws InterruptedException {
@@ -192,6 +194,11 @@ public class GatewayServer {
         return awaitReceived(kind, 1, timeoutMillis);
     }
 
+    /** Forgets what was received so far. */
+    public synchronized void clearReceived() {
+        received.clear();
+    }
+
     /** With false, calls stay at "calling" until {@link #answerCalls()}. True at start. */
     public synchronized void setAutoAnswer(boolean autoAnswer) {
         this.autoAnswer = autoAnswer;
@@ -225,6 +232,15 @@ public class GatewayServer {
             }
         }
         return count;
+    }
+
+    /** The network drops: every connection is reset (no close frame); the sessions stay, to be claimed. */
+    public synchronized void dropConnections() throws IOException {
+        for (WebSocket conn : server.getConnections()) {
+            SocketChannel channel = (SocketChannel) ((WebSocketImpl) conn).getChannel();
+            channel.socket().setSoLinger(true, 0);
+            channel.close();
+        }
     }
 
     // ---- Janus ----
@@ -399,11 +415,12 @@ public class GatewayServer {
                 answer(call.getJSONObject("jsep").getString("sdp")));
     }
 
-    private synchronized void expireSessions() {
+    /** Ends the sessions with no request for sessionTimeoutSeconds ("timeout"); with true, every session now. */
+    public synchronized void expireSessions(boolean all) {
         long now = System.currentTimeMillis();
         for (Iterator<Session> it = sessions.values().iterator(); it.hasNext(); ) {
             Session s = it.next();
-            if (now - s.lastRequest >= sessionTimeoutMillis) {
+            if (all || now - s.lastRequest >= sessionTimeoutMillis) {
                 it.remove();
                 try {
                     send(s, new JSONObject().put("janus", "timeout").put("session_id", s.id));
