@@ -234,6 +234,11 @@ public class GatewayServer {
         return count;
     }
 
+    /** Sends a text as it is (e.g. one that is not JSON) on every open connection. */
+    public synchronized void sendToAll(String text) {
+        server.broadcast(text);
+    }
+
     /** The network drops: every connection is reset (no close frame); the sessions stay, to be claimed. */
     public synchronized void dropConnections() throws IOException {
         for (WebSocket conn : server.getConnections()) {
