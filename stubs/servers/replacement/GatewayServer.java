@@ -239,11 +239,17 @@ public class GatewayServer {
         server.broadcast(text);
     }
 
-    /** The network drops: every connection is reset (no close frame); the sessions stay, to be claimed. */
+    /** The network drops: every connection ends with no close frame; the sessions stay, to be claimed. */
     public synchronized void dropConnections() throws IOException {
         for (WebSocket conn : server.getConnections()) {
             SocketChannel channel = (SocketChannel) ((WebSocketImpl) conn).getChannel();
+            if (!channel.isOpen()) {
+                continue; // dropped before
+            }
             channel.socket().setSoLinger(true, 0);
+            // The close of a channel the server's selector holds waits for that selector; this
+            // ends the connection for the client now.
+            channel.shutdownOutput();
             channel.close();
         }
     }

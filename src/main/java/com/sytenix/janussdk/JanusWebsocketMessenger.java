@@ -91,7 +91,11 @@ public class JanusWebsocketMessenger implements IJanusMessenger {
 
             @Override
             public void onClose(int code, String reason, boolean remote) {
-
+                // A lost connection (reset or closed by the server) ends here, not in onError:
+                // it starts the same reconnect polling.
+                if (remote) {
+                    onError(new java.io.IOException("websocket closed: " + code + " " + reason));
+                }
             }
 
             @Override

@@ -388,9 +388,12 @@ public class CallPhoneActivity extends CordovaActivity implements EasyPermission
                         }
                         break;
                     case HANGUP:
-                        // The timer keeps counting and the screen stays open; only release stops
-                        // the timer and finishes.
+                        // The timer stops, so 已挂断 stays; the screen stays open until release.
                         isAccepted = false;
+                        if (conversationTimer != null) {
+                            conversationTimer.cancel();
+                            conversationHandler.removeMessages(100);
+                        }
                         tvContent.setText("已挂断");
                         Toast.makeText(mContext, "对方挂断", Toast.LENGTH_SHORT).show();
                         break;
