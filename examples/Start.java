@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -67,19 +69,28 @@ public class Start {
                 return;
             }
             ActivityController<CallPhoneActivity> screen = Robolectric.buildActivity(CallPhoneActivity.class, intent).setup();
-            // The user allows the microphone in the permission dialog; the screen resumes.
-            shadowOf(main.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-            screen.pause().resume();
             TextView number = screen.get().findViewById(R.id.tv_phone_num);
             TextView state = screen.get().findViewById(R.id.tv_content);
             System.out.println("call screen: " + number.getText());
-            String shown = "";
-            for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !shown.equals("00:03"); Thread.sleep(20)) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (!state.getText().toString().equals(shown)) {
-                    shown = state.getText().toString();
-                    System.out.println("call screen: " + shown);
+            state.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    System.out.println("call screen: " + s);
+                }
+            });
+            // The user allows the microphone in the permission dialog; the screen resumes.
+            shadowOf(main.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+            screen.pause().resume();
+            for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !state.getText().toString().equals("00:03"); Thread.sleep(20)) {
+                shadowOf(Looper.getMainLooper()).idle();
             }
             screen.get().findViewById(R.id.hangup).performClick();
             System.out.println("hangup pressed, screen finishing: " + screen.get().isFinishing());
