@@ -37,6 +37,10 @@ public class JanusServer implements IJanusMessageObserver {
      * Milliseconds between keepalives; the gateway ends a session after 60 s without a request.
      */
     private static final long KEEP_ALIVE_RATE = 25000;
+    /**
+     * Milliseconds hangup waits for the destroy's answer before it closes the socket anyway.
+     */
+    private static final long DESTROY_WAIT = 3000;
 
     private final IPhoneMessageHandleCallbacks observer;
     private final IJanusMessenger messenger;
@@ -60,6 +64,12 @@ public class JanusServer implements IJanusMessageObserver {
         @Override
         public void run() {
             sendKeepAlive();
+        }
+    };
+    private final Runnable disconnectRunnable = new Runnable() {
+        @Override
+        public void run() {
+            disconnect();
         }
     };
 
@@ -417,26 +427,44 @@ public class JanusServer implements IJanusMessageObserver {
 
     /**
      * Each handle sends its hangup, the session is destroyed, the keepalives stop and the socket
-     * closes (onClose). A second call sends nothing.
+     * closes (onClose) once the destroy is answered: a close right after a send can lose what was
+     * sent. A second call sends nothing.
      */
     public synchronized void hangup() {
         for (JanusPluginHandle handle : handles.values()) {
             handle.detach();
         }
         handles.clear();
-        if (sessionId != null) {
-            try {
-                JSONObject obj = new JSONObject();
-                obj.put("janus", JanusMessageType.destroy.toString());
-                obj.put("session_id", sessionId);
-                obj.put("transaction", randomTransaction());
-                messenger.sendMessage(obj.toString(), sessionId);
-            } catch (JSONException e) {
-                LogUtils.e(e);
-            }
-            sessionId = null;
-        }
         keepAliveHandler.removeCallbacks(keepAliveRunnable);
+        if (sessionId == null) {
+            disconnect();
+            return;
+        }
+        try {
+            JSONObject obj = new JSONObject();
+            obj.put("janus", JanusMessageType.destroy.toString());
+            obj.put("session_id", sessionId);
+            obj.put("transaction", putTransaction(new ITransactionCallbacks() {
+                @Override
+                public TransactionType getTransactionType() {
+                    return TransactionType.server;
+                }
+
+                @Override
+                public void reportSuccess(JSONObject obj) {
+                    disconnect();
+                }
+            }));
+            messenger.sendMessage(obj.toString(), sessionId);
+        } catch (JSONException e) {
+            LogUtils.e(e);
+        }
+        sessionId = null;
+        keepAliveHandler.postDelayed(disconnectRunnable, DESTROY_WAIT);
+    }
+
+    private synchronized void disconnect() {
+        keepAliveHandler.removeCallbacks(disconnectRunnable);
         messenger.disconnect();
     }
 

@@ -299,16 +299,14 @@ public class CallTest {
         String ufrag = iceUfrag(Harness.gateway.received("call").get(0));
         Harness.gateway.dropConnections();
         assertTrue(Harness.await(() -> logged("SOCKET EX", 1), 5000));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertNotNull(Harness.gateway.awaitReceived("claim", 5000));
+        awaitReconnect("claim", 1);
 
         Harness.gateway.dropConnections();
         assertTrue(Harness.await(() -> logged("SOCKET EX", 2), 5000));
         ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertNotNull(Harness.gateway.awaitReceived("claim", 2, 5000));
+        awaitReconnect("claim", 2);
         JSONObject update = Harness.gateway.awaitReceived("update", 5000);
         assertNotNull(update);
         assertFalse(ufrag.equals(iceUfrag(update)));
@@ -317,6 +315,14 @@ public class CallTest {
         phone.hangup();
         JSONObject log = awaitLog(() -> Harness.platform.operationLogs());
         assertEquals(2, log.getJSONArray("socketErrorRecord").length());
+    }
+
+    /** The reconnect poll runs on the main looper's clock: it moves a second at a time until the gateway hears the n-th of a kind. */
+    private static void awaitReconnect(String kind, int n) throws Exception {
+        assertTrue(Harness.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return Harness.gateway.received(kind).size() >= n;
+        }, 10000));
     }
 
     private static String iceUfrag(JSONObject message) throws Exception {
