@@ -142,6 +142,15 @@ public class GatewayServer {
             return t;
         });
         timer.scheduleAtFixedRate(() -> expireSessions(false), 1, 1, TimeUnit.SECONDS);
+        // Java-WebSocket's selector can drop the write interest that another thread sets while it
+        // finishes a write, leaving an answer queued: wake it for whatever is left.
+        timer.scheduleAtFixedRate(() -> {
+            for (WebSocket conn : server.getConnections()) {
+                if (!((WebSocketImpl) conn).outQueue.isEmpty()) {
+                    server.onWriteDemand(conn);
+                }
+            }
+        }, 200, 200, TimeUnit.MILLISECONDS);
     }
 
     public void stop() throws InterruptedException {

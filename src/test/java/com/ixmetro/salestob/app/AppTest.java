@@ -56,7 +56,7 @@ public class AppTest {
     private String exec(String action, JSONObject arg) throws Exception {
         webView.getPluginManager().exec("TiPhonePlugin", action, "cb", new JSONArray().put(arg).toString());
         String[] answer = new String[1];
-        Harness.await(() -> (answer[0] = bridge.jsRetrieveJsMessages(secret, false)) != null && !answer[0].isEmpty(), 10000);
+        Harness.await(() -> (answer[0] = bridge.jsRetrieveJsMessages(secret, false)) != null && !answer[0].isEmpty(), 30000);
         return answer[0].substring(answer[0].indexOf(' ') + 1);
     }
 

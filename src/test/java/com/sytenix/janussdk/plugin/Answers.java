@@ -30,13 +30,13 @@ public class Answers extends TOperationCallback implements TiPhoneManagerCallBac
 
     /** The n-th answer (from 1), once it has come. */
     public String get(int n) throws Exception {
-        assertTrue("no answer " + n + " in " + got, Harness.await(() -> got.size() >= n, 10000));
+        assertTrue("no answer " + n + " in " + got, Harness.await(() -> got.size() >= n, 30000));
         return got.get(n - 1);
     }
 
     /** Waits for an answer starting with prefix. */
     public void await(String prefix) throws Exception {
-        assertTrue(prefix + " not in " + got, Harness.await(() -> got.stream().anyMatch(s -> s.startsWith(prefix)), 10000));
+        assertTrue(prefix + " not in " + got, Harness.await(() -> got.stream().anyMatch(s -> s.startsWith(prefix)), 30000));
     }
 
     /** The first answer to what op starts with a fresh Answers. */

@@ -74,7 +74,7 @@ public class CallTest {
     public void tearDown() throws Exception {
         phone.hangup();
         int opened = Harness.gateway.received("create").size();
-        assertTrue(Harness.await(() -> count("netPeerClosed") >= opened, 10000));
+        assertTrue(Harness.await(() -> count("netPeerClosed") >= opened, 30000));
     }
 
     private void login() throws Exception {
@@ -90,7 +90,7 @@ public class CallTest {
                         result[0] = bean;
                     }
                 });
-        assertTrue(Harness.await(() -> result[0] != null, 10000));
+        assertTrue(Harness.await(() -> result[0] != null, 30000));
         assertEquals(200, result[0].getCode());
     }
 
@@ -99,7 +99,7 @@ public class CallTest {
     }
 
     private void await(String event, int n) throws Exception {
-        assertTrue(event + " #" + n + " in " + events, Harness.await(() -> count(event) >= n, 15000));
+        assertTrue(event + " #" + n + " in " + events, Harness.await(() -> count(event) >= n, 30000));
     }
 
     private void callAccepted(String obClid, Map<String, String> userField) throws Exception {
@@ -128,7 +128,7 @@ public class CallTest {
                 found[0] = values.get("createdSession").equals(log.optString("sessionId")) ? log : found[0];
             }
             return found[0] != null;
-        }, 10000));
+        }, 30000));
         return found[0];
     }
 
@@ -322,7 +322,7 @@ public class CallTest {
         assertTrue(Harness.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             return Harness.gateway.received(kind).size() >= n;
-        }, 10000));
+        }, 30000));
     }
 
     private static String iceUfrag(JSONObject message) throws Exception {

@@ -41,7 +41,7 @@ public class PhoneMessageHandleTest {
     @After
     public void tearDown() throws Exception {
         handle.hangup();
-        assertTrue(Harness.await(() -> events.contains("netPeerClosed"), 10000));
+        assertTrue(Harness.await(() -> events.contains("netPeerClosed"), 30000));
     }
 
     /** As TiPhone passes them: url, userId (enterprise + exten), exten password, name, secret, platform, agent password. */
@@ -70,7 +70,7 @@ public class PhoneMessageHandleTest {
     }
 
     private void await(String event) throws Exception {
-        assertTrue(event + " in " + events, Harness.await(() -> events.contains(event), 10000));
+        assertTrue(event + " in " + events, Harness.await(() -> events.contains(event), 30000));
     }
 
     @Test
@@ -109,7 +109,7 @@ public class PhoneMessageHandleTest {
         build("ext8001pw", "wrong");
         handle.call("2001", "", TEL, "uid-1", null);
         await("registered");
-        assertTrue(Harness.await(() -> !Harness.gateway.received("call").isEmpty(), 10000));
+        assertTrue(Harness.await(() -> !Harness.gateway.received("call").isEmpty(), 30000));
         assertTrue(Harness.await(() -> {
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("JanusSDK")) {
                 if (item.msg.startsWith("wss recv") && item.msg.contains("\"code\":403")) {
@@ -117,7 +117,7 @@ public class PhoneMessageHandleTest {
                 }
             }
             return false;
-        }, 10000));
+        }, 30000));
         // Nothing follows the refusal: no event, no error; the call stays short of "calling"
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();

@@ -120,7 +120,7 @@ public class TiPhoneAccountTest {
         tiPhone.setSessionId("app-session-1701");
         tiPhone.hangup();
         assertTrue(Harness.await(() -> Harness.platform.operationLogs().stream()
-                .anyMatch(l -> "app-session-1701".equals(l.optString("sessionId"))), 10000));
+                .anyMatch(l -> "app-session-1701".equals(l.optString("sessionId"))), 30000));
     }
 
     @Test

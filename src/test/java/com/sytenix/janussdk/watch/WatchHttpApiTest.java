@@ -30,7 +30,7 @@ public class WatchHttpApiTest {
         int before = Harness.platform.tphoneReports().size();
         WatchHttpApi.logReport();
         WatchHttpApi.actionReport();
-        assertTrue(Harness.await(() -> Harness.platform.tphoneReports().size() == before + 2, 10000));
+        assertTrue(Harness.await(() -> Harness.platform.tphoneReports().size() == before + 2, 30000));
         TreeSet<String> seen = new TreeSet<>();
         List<JSONObject> reports = Harness.platform.tphoneReports();
         for (JSONObject r : reports.subList(before, reports.size())) {

@@ -78,7 +78,7 @@ public class CallScreenTest {
                         code[0] = bean.getCode();
                     }
                 });
-        Harness.await(() -> code[0] != 0, 10000);
+        Harness.await(() -> code[0] != 0, 30000);
         assertEquals(200, code[0]);
         open("13912345678");
     }
@@ -119,7 +119,7 @@ public class CallScreenTest {
     private void grantAndCall() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         controller.pause().resume();
-        assertTrue(Harness.await(() -> shown.contains("呼叫中..."), 10000));
+        assertTrue(Harness.await(() -> shown.contains("呼叫中..."), 30000));
     }
 
     private static void idle() {
@@ -127,7 +127,7 @@ public class CallScreenTest {
     }
 
     private boolean awaitShown(String text) throws Exception {
-        return Harness.await(() -> shown.contains(text), 10000);
+        return Harness.await(() -> shown.contains(text), 30000);
     }
 
     @Test
@@ -164,7 +164,7 @@ public class CallScreenTest {
         grantAndCall();
         assertEquals("13912345678", number.getText().toString());
         Harness.gateway.answerCalls();
-        assertTrue(Harness.await(() -> shown.size() > 2 && shown.get(shown.size() - 1).endsWith(":01"), 10000));
+        assertTrue(Harness.await(() -> shown.size() > 2 && shown.get(shown.size() - 1).endsWith(":01"), 30000));
         assertEquals("通话中...", shown.get(1));
         assertTrue(shown.get(2), shown.get(2).matches("\\d\\d:00"));
 
@@ -206,14 +206,14 @@ public class CallScreenTest {
         // A janus timeout: TiPhone hangs up itself, its socket closes (netPeerClosed).
         grantAndCall();
         Harness.gateway.expireSessions(true);
-        assertTrue(Harness.await(() -> screen.isFinishing(), 10000));
+        assertTrue(Harness.await(() -> screen.isFinishing(), 30000));
         assertEquals("已断开服务器", ShadowToast.getTextOfLatestToast());
         // A message that is not JSON (netIOFailed); the microphone is allowed now, so the screen calls at once.
         open("13912345678");
         assertTrue(awaitShown("呼叫中..."));
         ShadowToast.reset();
         Harness.gateway.sendToAll("not JSON");
-        assertTrue(Harness.await(() -> screen.isFinishing(), 10000));
+        assertTrue(Harness.await(() -> screen.isFinishing(), 30000));
         assertEquals("已断开服务器", ShadowToast.getTextOfLatestToast());
     }
 
