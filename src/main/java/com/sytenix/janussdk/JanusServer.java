@@ -106,17 +106,28 @@ public class JanusServer implements IJanusMessageObserver {
         return transaction;
     }
 
-    @Override
-    public void onOpen() {
+    /**
+     * Puts the request's janus type, the session (once there is one) and a transaction on obj and
+     * sends it. With callbacks the transaction is kept for the reply; without, no reply is waited
+     * for. A request that can't be built is reported as janus_server.
+     */
+    private void send(JSONObject obj, JanusMessageType type, ITransactionCallbacks callbacks) {
         try {
-            JSONObject obj = new JSONObject();
-            obj.put("janus", JanusMessageType.create.toString());
-            obj.put("transaction", putTransaction(JanusTransactionCallbackFactory.createNewTransactionCallback(this, TransactionType.create)));
+            obj.put("janus", type.toString());
+            if (sessionId != null) {
+                obj.put("session_id", sessionId);
+            }
+            obj.put("transaction", callbacks == null ? randomTransaction() : putTransaction(callbacks));
             messenger.sendMessage(obj.toString());
         } catch (JSONException e) {
             LogUtils.e(e);
             observer.onCallbackError("janus_server", e.getMessage());
         }
+    }
+
+    @Override
+    public void onOpen() {
+        send(new JSONObject(), JanusMessageType.create, JanusTransactionCallbackFactory.createNewTransactionCallback(this, TransactionType.create));
     }
 
     /**
@@ -134,16 +145,7 @@ public class JanusServer implements IJanusMessageObserver {
         if (sessionId == null) {
             return;
         }
-        try {
-            JSONObject obj = new JSONObject();
-            obj.put("janus", JanusMessageType.keepalive.toString());
-            obj.put("session_id", sessionId);
-            obj.put("transaction", putTransaction(JanusTransactionCallbackFactory.createNewTransactionCallback(this, TransactionType.server, null, (IJanusPluginCallbacks) null)));
-            messenger.sendMessage(obj.toString(), sessionId);
-        } catch (JSONException e) {
-            LogUtils.e(e);
-            observer.onCallbackError("janus_server", e.getMessage());
-        }
+        send(new JSONObject(), JanusMessageType.keepalive, JanusTransactionCallbackFactory.createNewTransactionCallback(this, TransactionType.server, null, (IJanusPluginCallbacks) null));
         // Posted under the lock, so once hangup has removed it none comes back.
         keepAliveHandler.postDelayed(keepAliveRunnable, KEEP_ALIVE_RATE);
     }
@@ -156,11 +158,8 @@ public class JanusServer implements IJanusMessageObserver {
     public void Attach(IJanusPluginCallbacks callbacks) {
         try {
             JSONObject obj = new JSONObject();
-            obj.put("janus", JanusMessageType.attach.toString());
-            obj.put("session_id", sessionId);
             obj.put("plugin", callbacks.getPlugin().toString());
-            obj.put("transaction", putTransaction(JanusTransactionCallbackFactory.createNewTransactionCallback(this, TransactionType.attach, callbacks.getPlugin(), callbacks)));
-            messenger.sendMessage(obj.toString(), sessionId);
+            send(obj, JanusMessageType.attach, JanusTransactionCallbackFactory.createNewTransactionCallback(this, TransactionType.attach, callbacks.getPlugin(), callbacks));
         } catch (JSONException e) {
             LogUtils.e(e);
             observer.onCallbackError("janus_server", e.getMessage());
@@ -189,8 +188,6 @@ public class JanusServer implements IJanusMessageObserver {
         }
         try {
             JSONObject obj = new JSONObject();
-            obj.put("janus", JanusMessageType.message.toString());
-            obj.put("session_id", sessionId);
             obj.put("handle_id", handleId);
             JSONObject message = callbacks.getMessage();
             Iterator<String> keys = message.keys();
@@ -198,8 +195,7 @@ public class JanusServer implements IJanusMessageObserver {
                 String key = keys.next();
                 obj.put(key.equals("message") ? "body" : key, message.get(key));
             }
-            obj.put("transaction", putTransaction(JanusTransactionCallbackFactory.createNewTransactionCallback(this, type, plugin, callbacks)));
-            messenger.sendMessage(obj.toString(), sessionId, handleId);
+            send(obj, JanusMessageType.message, JanusTransactionCallbackFactory.createNewTransactionCallback(this, type, plugin, callbacks));
         } catch (JSONException e) {
             LogUtils.e(e);
             observer.onCallbackError("janus_server", e.getMessage());
@@ -216,11 +212,8 @@ public class JanusServer implements IJanusMessageObserver {
             return;
         }
         try {
-            obj.put("janus", type.toString());
-            obj.put("session_id", sessionId);
             obj.put("handle_id", handleId);
-            obj.put("transaction", randomTransaction());
-            messenger.sendMessage(obj.toString(), sessionId, handleId);
+            send(obj, type, null);
         } catch (JSONException e) {
             LogUtils.e(e);
             observer.onCallbackError("janus_server", e.getMessage());
@@ -327,16 +320,7 @@ public class JanusServer implements IJanusMessageObserver {
     @Override
     public synchronized void checkEnableReConnectIce() {
         if (sessionId != null) {
-            try {
-                JSONObject obj = new JSONObject();
-                obj.put("janus", JanusMessageType.claim.toString());
-                obj.put("session_id", sessionId);
-                obj.put("transaction", randomTransaction());
-                messenger.sendMessage(obj.toString(), sessionId);
-            } catch (JSONException e) {
-                LogUtils.e(e);
-                observer.onCallbackError("janus_server", e.getMessage());
-            }
+            send(new JSONObject(), JanusMessageType.claim, null);
         }
         if (reIceStatus != -1) {
             return;
@@ -440,25 +424,17 @@ public class JanusServer implements IJanusMessageObserver {
             disconnect();
             return;
         }
-        try {
-            JSONObject obj = new JSONObject();
-            obj.put("janus", JanusMessageType.destroy.toString());
-            obj.put("session_id", sessionId);
-            obj.put("transaction", putTransaction(new ITransactionCallbacks() {
-                @Override
-                public TransactionType getTransactionType() {
-                    return TransactionType.server;
-                }
+        send(new JSONObject(), JanusMessageType.destroy, new ITransactionCallbacks() {
+            @Override
+            public TransactionType getTransactionType() {
+                return TransactionType.server;
+            }
 
-                @Override
-                public void reportSuccess(JSONObject obj) {
-                    disconnect();
-                }
-            }));
-            messenger.sendMessage(obj.toString(), sessionId);
-        } catch (JSONException e) {
-            LogUtils.e(e);
-        }
+            @Override
+            public void reportSuccess(JSONObject obj) {
+                disconnect();
+            }
+        });
         sessionId = null;
         keepAliveHandler.postDelayed(disconnectRunnable, DESTROY_WAIT);
     }
