@@ -302,7 +302,8 @@ public class PlatformServer {
         return ok(new JSONObject());
     }
 
-    /** telA is the agent's phone; telX the first X number of the enterprise that telA has free. */
+    /** telA is the agent's phone; telX the first X number of the enterprise that telA has free,
+     * else the X number of telA's oldest binding, which is released. */
     private JSONObject bindNumber(JSONObject agent, String telB) throws Refused, JSONException {
         String enterpriseId = agent.getString("enterpriseId");
         String telA = loggedIn.get(key(agent));
@@ -310,24 +311,31 @@ public class PlatformServer {
             telA = agent.getString("bindTel");
         }
         Set<String> used = new HashSet<>();
+        JSONObject oldest = null;
         for (JSONObject b : xBindings) {
             if (b.getString("enterpriseId").equals(enterpriseId) && b.getString("telA").equals(telA)) {
                 if (b.getString("telB").equals(telB)) {
                     return ok(new JSONObject().put("telA", telA).put("telX", b.getString("telX")));
                 }
                 used.add(b.getString("telX"));
+                oldest = oldest == null ? b : oldest;
             }
         }
         JSONArray xNumbers = enterprise(agent).getJSONArray("xNumbers");
-        for (int i = 0; i < xNumbers.length(); i++) {
-            String telX = xNumbers.getString(i);
-            if (!used.contains(telX)) {
-                xBindings.add(new JSONObject().put("enterpriseId", enterpriseId).put("cno", agent.getString("cno"))
-                        .put("telA", telA).put("telB", telB).put("telX", telX));
-                return ok(new JSONObject().put("telA", telA).put("telX", telX));
-            }
+        String telX = null;
+        for (int i = 0; i < xNumbers.length() && telX == null; i++) {
+            telX = used.contains(xNumbers.getString(i)) ? null : xNumbers.getString(i);
         }
-        throw new Refused("没有可用的中间号");
+        if (telX == null && oldest != null) {
+            xBindings.remove(oldest);
+            telX = oldest.getString("telX");
+        }
+        if (telX == null) {
+            throw new Refused("没有可用的中间号");
+        }
+        xBindings.add(new JSONObject().put("enterpriseId", enterpriseId).put("cno", agent.getString("cno"))
+                .put("telA", telA).put("telB", telB).put("telX", telX));
+        return ok(new JSONObject().put("telA", telA).put("telX", telX));
     }
 
     /** The sign was made with the old password; the new one comes as its md5. */
