@@ -69,9 +69,10 @@ public class JanusNotificationService extends Service {
 
         }
 
-        Intent intent = new Intent(this, JanusNotificationService.class);
-        PendingIntent pendingIntent =
-                PendingIntent.getActivity(this, 0, intent, 0);
+        // A tap brings the app back, as its launcher icon does.
+        Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         Notification notification;
         Notification.Builder builder = new Notification.Builder(this);
         builder.setTicker("正在通话") //表示通知刚出现时（尚未拉开通知栏）顶部显示的文字

@@ -281,8 +281,10 @@ public class JanusPluginHandle implements RTCStatsCollectorCallback {
 
     private void prepareWebRtc(final IPluginHandleWebRTCCallbacks callbacks){
         // An existing connection means renegotiation. Local media is created only on the first
-        // call.
+        // call; the new local SDP is set and sent like the first one.
         if (pc != null) {
+            mySdp = null;
+            sdpSent = false;
             if (callbacks.getJsep() == null) {
                 createSdpInternal(callbacks, true);
             } else {
@@ -465,7 +467,7 @@ public class JanusPluginHandle implements RTCStatsCollectorCallback {
             if (jsep != null) {
                 if (pc == null) {
                     LogUtils.d("could not set remote offer");
-                    callbacks.onCallbackError("janus_server_plugin_handle",
+                    webRTCCallbacks.onCallbackError("janus_server_plugin_handle",
                             "No peerconnection created, if this is an answer please use createAnswer");
                     return null;
                 }
@@ -672,7 +674,7 @@ public class JanusPluginHandle implements RTCStatsCollectorCallback {
         // iceDone stays false in this class, so with trickle off the SDP is sent from sendSdp once
         // gathering completes, not from here.
         if (this.iceDone || this.trickle) {
-            // sdpSent allows one send per negotiation and is reset only by hangUp.
+            // sdpSent allows one send per negotiation and is reset by hangUp and renegotiation.
             if (sdpSent) {
                 return;
             }
@@ -809,7 +811,8 @@ public class JanusPluginHandle implements RTCStatsCollectorCallback {
                 while (entries.hasNext()) {
                     Map.Entry<String, Object> entry = entries.next();
                     if (entry.getKey().equals("relativePacketArrivalDelay")) {
-                        relativePacketArrivalDelay = Double.parseDouble(entry.getValue().toString());
+                        // Reported in seconds; the limits are in milliseconds.
+                        relativePacketArrivalDelay = Double.parseDouble(entry.getValue().toString()) * 1000;
                     }
                 }
             }

@@ -76,6 +76,7 @@ public class JanusWebsocketMessenger implements IJanusMessenger {
                 if (connectType == -1) {
                     LogUtils.i("webSocket reconnect： 重连成功");
                     connectType = 1;
+                    reConnectSocketCount++;
                     if (!currentNetType.equals(lastNetType)) {
                         handler.socketReConnectSuccess(-2);
                     }
@@ -167,8 +168,10 @@ public class JanusWebsocketMessenger implements IJanusMessenger {
     }
 
     public void sendMessage(String text) {
-        // Nothing is queued: text sent while the socket is not open is logged and dropped.
-        if (client.isOpen()) {
+        // Nothing is queued: text sent while the socket is not open (or not there) is logged and
+        // dropped.
+        JWebSocketClient client = this.client;
+        if (client != null && client.isOpen()) {
             client.send(text);
             LogUtils.d("wss send ok: \n" + text + "\n");
         }else {
@@ -287,6 +290,7 @@ public class JanusWebsocketMessenger implements IJanusMessenger {
             public void run() {
                 LogUtils.d("webSocket reconnect: 尝试重连 ");
                 // Skipped with no context, no client or no network; the next tick tries again.
+                JWebSocketClient client = JanusWebsocketMessenger.this.client;
                 if (handler.getContext() != null && client != null && TiPhoneNetWorkUtil.isNetworkConnected(handler.getContext())) {
                     try {
                         client.reconnectBlocking();

@@ -193,22 +193,23 @@ public class TiPhoneLoginInfoBean implements Serializable {
 
     @Override
     public String toString() {
-        // cno and token are left out of this text. AudioParamsBean does not override toString, so
+        // cno and token are left out of this text, and the passwords and the API secret are masked.
+        // AudioParamsBean does not override toString, so
         // audioParams prints only as its class name and hash.
         return "TiPhoneLoginInfoBean{" +
                 "status=" + status +
                 ", strPlatformUrl='" + strPlatformUrl + '\'' +
                 ", enterpriseId='" + enterpriseId + '\'' +
                 ", crmId='" + crmId + '\'' +
-                ", crmIdPassword='" + crmIdPassword + '\'' +
+                ", crmIdPassword='***'" +
                 ", bindTel='" + bindTel + '\'' +
                 ", showName='" + showName + '\'' +
                 ", isTelExplicit=" + isTelExplicit +
                 ", wssJanusUrl='" + wssJanusUrl + '\'' +
                 ", extendNum='" + extendNum + '\'' +
-                ", extenPassword='" + extenPassword + '\'' +
+                ", extenPassword='***'" +
                 ", cnoNum='" + cnoNum + '\'' +
-                ", apiSecret='" + apiSecret + '\'' +
+                ", apiSecret='***'" +
                 ", userId='" + userId + '\'' +
                 ", audioParams=" + audioParams +
                 '}';

@@ -326,9 +326,11 @@ public class PhoneMessageHandle implements IPhoneMessageHandleCallbacks {
                 public void run() {
                     try {
                         // Runs later on the UI thread, so it writes into whichever callData and
-                        // mediaData exist at that moment.
-                        callData.put("uniqueId", requestUId);
-                        mediaData.put("uniqueId", requestUId);
+                        // mediaData exist at that moment; a first call refused by its checks has none.
+                        if (callData != null) {
+                            callData.put("uniqueId", requestUId);
+                            mediaData.put("uniqueId", requestUId);
+                        }
                     } catch (JSONException e) {
 
                     }
@@ -405,14 +407,14 @@ public class PhoneMessageHandle implements IPhoneMessageHandleCallbacks {
      */
     public void callIVR(String customerNumber, String telTrunk, String requestUId, Map<String, String> userField) {
         this.customerNumber = customerNumber;
-        // telX is cleared, so the customerNumber in the logs comes from telB or stays null.
+        // telX and telB are cleared, so the customerNumber in the logs stays this customerNumber.
         this.telX = null;
         this.telTrunk = telTrunk;
         this.userField = userField;
         this.requestUId = requestUId;
         checkRequestUniqueId();
-        this.cno = cno;
-        this.obClid = obClid;
+        this.cno = null;
+        this.obClid = null;
         this.telB = null;
         this.telA = null;
         if (checkInputParams()) {
@@ -427,8 +429,10 @@ public class PhoneMessageHandle implements IPhoneMessageHandleCallbacks {
      */
     public void setEnableSpeakerphone(boolean enable) {
         // Each action is recorded before it is applied; pressKeyRecord exists only after a call
-        // has passed validation.
-        pressKeyRecord.put(new PressKeyBean(PressKeyBean.Type.speaker, String.valueOf(enable)).toJson());
+        // has passed validation, and before that nothing is recorded.
+        if (pressKeyRecord != null) {
+            pressKeyRecord.put(new PressKeyBean(PressKeyBean.Type.speaker, String.valueOf(enable)).toJson());
+        }
         janusServer.setEnableSpeakerphone(enable);
     }
 
@@ -438,7 +442,9 @@ public class PhoneMessageHandle implements IPhoneMessageHandleCallbacks {
      * @param check true:静音 false：打开麦克风
      */
     public void setMicrophoneMute(boolean check) {
-        pressKeyRecord.put(new PressKeyBean(PressKeyBean.Type.mute, String.valueOf(check)).toJson());
+        if (pressKeyRecord != null) {
+            pressKeyRecord.put(new PressKeyBean(PressKeyBean.Type.mute, String.valueOf(check)).toJson());
+        }
         janusServer.setMicrophoneMute(check);
     }
 
@@ -457,7 +463,9 @@ public class PhoneMessageHandle implements IPhoneMessageHandleCallbacks {
      * 挂机
      */
     public void hangup() {
-        pressKeyRecord.put(new PressKeyBean(PressKeyBean.Type.hangup, "peer").toJson());
+        if (pressKeyRecord != null) {
+            pressKeyRecord.put(new PressKeyBean(PressKeyBean.Type.hangup, "peer").toJson());
+        }
         janusServer.hangup();
     }
 
@@ -510,10 +518,15 @@ public class PhoneMessageHandle implements IPhoneMessageHandleCallbacks {
     private TimerTask conversationTimerTask = new TimerTask() {
         @Override
         public void run() {
-            // Runs on the Timer's own thread, so the work is handed to conversationHandler.
-            Message msg = conversationHandler.obtainMessage();
+            // Runs on the Timer's own thread, so the work is handed to conversationHandler, unless
+            // release has cleared it.
+            Handler handler = conversationHandler;
+            if (handler == null) {
+                return;
+            }
+            Message msg = handler.obtainMessage();
             msg.what = 101;
-            conversationHandler.sendMessage(msg);
+            handler.sendMessage(msg);
         }
     };
 
@@ -536,6 +549,7 @@ public class PhoneMessageHandle implements IPhoneMessageHandleCallbacks {
     private void constructorCommonParameters(JSONObject mJson) {
         try {
             mJson.put("customerNumber", customerNumber);
+            mJson.put("uniqueId", requestUId);
             // The first 7 characters become enterpriseId and the rest become crmId, e.g.
             // "1234567ab" gives "1234567" and "ab". A shorter id throws; the catch logs it and the
             // remaining keys are not written.
@@ -562,9 +576,9 @@ public class PhoneMessageHandle implements IPhoneMessageHandleCallbacks {
             callData.put("systemVersion", SystemUtil.getSystemVersion());
             callData.put("systemModel", SystemUtil.getSystemModel());
             callData.put("systemDeviceBrand", SystemUtil.getDeviceBrand());
-            // For an A/B call the reported customer is telB; otherwise it is telX.
+            // For an A/B call the reported customer is telB; otherwise it is telX, if there is one.
             if (telB == null) {
-                callData.put("customerNumber", telX);
+                callData.putOpt("customerNumber", telX);
             } else {
                 callData.put("customerNumber", telB);
             }
@@ -613,7 +627,7 @@ public class PhoneMessageHandle implements IPhoneMessageHandleCallbacks {
                 mediaData.put("mediaInfo", json.getString("mediaStat"));
             }
             if (telB == null) {
-                mediaData.put("customerNumber", telX);
+                mediaData.putOpt("customerNumber", telX);
             } else {
                 mediaData.put("customerNumber", telB);
             }

@@ -226,8 +226,11 @@ public class TiPhone {
      */
     public void loginOutTiPhone(
             TiPhoneManagerCallBacks tiPhoneManagerCallBacks) {
-        // Needs only a stored record, whatever its status.
+        // Needs only a stored record, whatever its status. Its failure goes to the new callbacks.
         if (!initParamsFormSp()) {
+            if (tiPhoneManagerCallBacks != null) {
+                this.tiPhoneManagerCallBacks = tiPhoneManagerCallBacks;
+            }
             sendLoginOnError(mContext.getResources()
                     .getString(R.string.init_params_error));
             return;
@@ -428,8 +431,11 @@ public class TiPhone {
             MainThreadUtil.getInstance().runOnUIThread(new Runnable() {
                 @Override
                 public void run() {
-                    phoneMessageHandle.insertDtmf(tones, duration,
-                            interToneGap);
+                    // A hangup may have come before this runs.
+                    if (phoneMessageHandle != null) {
+                        phoneMessageHandle.insertDtmf(tones, duration,
+                                interToneGap);
+                    }
                 }
             });
         }
@@ -445,7 +451,9 @@ public class TiPhone {
             MainThreadUtil.getInstance().runOnUIThread(new Runnable() {
                 @Override
                 public void run() {
-                    phoneMessageHandle.sendDTMFSignaling(tones);
+                    if (phoneMessageHandle != null) {
+                        phoneMessageHandle.sendDTMFSignaling(tones);
+                    }
                 }
             });
         }
@@ -775,6 +783,7 @@ public class TiPhone {
                             }
                         } catch (JSONException e1) {
                             e1.printStackTrace();
+                            sendLoginOnNext(new LoginResultBean(ResultCode.AUTHENTICATE_ERROR.getCode(), e1.toString()));
                         }
                     }
                 });
@@ -792,6 +801,11 @@ public class TiPhone {
                 new AsyncHttpClient.JSONObjectCallback() {
                     @Override
                     public void onCompleted(Exception e, AsyncHttpResponse source, JSONObject result) {
+                        if (e != null || result == null) {
+                            sendLoginOnNext(new LoginResultBean(ResultCode.AUTHENTICATE_ERROR.getCode(),
+                                    String.valueOf(e)));
+                            return;
+                        }
                         LogUtils.i("---:\n" + result.optString("result"));
                         try {
                             if (result.getString("result").equals("0")) {
@@ -805,6 +819,7 @@ public class TiPhone {
                             }
                         } catch (JSONException ejson) {
                             ejson.printStackTrace();
+                            sendLoginOnNext(new LoginResultBean(ResultCode.AUTHENTICATE_ERROR.getCode(), ejson.toString()));
                         }
                     }
                 });
@@ -820,6 +835,11 @@ public class TiPhone {
                 new AsyncHttpClient.JSONObjectCallback() {
                     @Override
                     public void onCompleted(Exception e, AsyncHttpResponse source, JSONObject result) {
+                        if (e != null || result == null) {
+                            sendLoginOnNext(new LoginResultBean(ResultCode.AUTHENTICATE_ERROR.getCode(),
+                                    String.valueOf(e)));
+                            return;
+                        }
                         LogUtils.i("---:\n" + result.optString("result"));
                         try {
                             if (result.getString("result").equals("0")) {
@@ -833,6 +853,7 @@ public class TiPhone {
                             }
                         } catch (JSONException ejson) {
                             ejson.printStackTrace();
+                            sendLoginOnNext(new LoginResultBean(ResultCode.AUTHENTICATE_ERROR.getCode(), ejson.toString()));
                         }
                     }
                 });
@@ -851,7 +872,7 @@ public class TiPhone {
                         try {
                             if (e != null || result == null) {
                                 sendLoginOnNext(new LoginResultBean(ResultCode.AUTHENTICATE_ERROR.getCode(),
-                                        e.toString()));
+                                        String.valueOf(e)));
                                 return;
                             }
 
@@ -891,6 +912,7 @@ public class TiPhone {
                             }
                         } catch (JSONException e1) {
                             e1.printStackTrace();
+                            sendLoginOnNext(new LoginResultBean(ResultCode.AUTHENTICATE_ERROR.getCode(), e1.toString()));
                         }
                     }
                 });
@@ -963,7 +985,7 @@ public class TiPhone {
                             if (e != null || result == null) {
                                 sendLoginOnNext(new LoginResultBean(
                                         ResultCode.AUTHENTICATE_GET_VOICE_VERIFICATION_ERROR.getCode(),
-                                        e.toString()));
+                                        String.valueOf(e)));
                                 return;
                             }
 
@@ -980,6 +1002,7 @@ public class TiPhone {
                             }
                         } catch (JSONException e1) {
                             e1.printStackTrace();
+                            sendLoginOnNext(new LoginResultBean(ResultCode.AUTHENTICATE_GET_VOICE_VERIFICATION_ERROR.getCode(), e1.toString()));
                         }
                     }
                 });
@@ -1001,7 +1024,7 @@ public class TiPhone {
                             if (e != null || result == null) {
                                 sendLoginOnNext(new LoginResultBean(
                                         ResultCode.AUTHENTICATE_GET_VOICE_VERIFICATION_ERROR.getCode(),
-                                        e.toString()));
+                                        String.valueOf(e)));
                                 return;
                             }
 
@@ -1018,6 +1041,7 @@ public class TiPhone {
                             }
                         } catch (JSONException e1) {
                             e1.printStackTrace();
+                            sendLoginOnNext(new LoginResultBean(ResultCode.AUTHENTICATE_GET_VOICE_VERIFICATION_ERROR.getCode(), e1.toString()));
                         }
                     }
                 });
@@ -1042,7 +1066,7 @@ public class TiPhone {
                     public void onCompleted(Exception e, AsyncHttpResponse source, JSONObject result) {
                         try {
                             if (e != null || result == null) {
-                                sendLoginOnNext(new LoginResultBean(ResultCode.LOGIN_ERROR.getCode(), e.toString()));
+                                sendLoginOnNext(new LoginResultBean(ResultCode.LOGIN_ERROR.getCode(), String.valueOf(e)));
                                 return;
                             }
 
@@ -1055,6 +1079,7 @@ public class TiPhone {
                             }
                         } catch (JSONException e1) {
                             e1.printStackTrace();
+                            sendLoginOnNext(new LoginResultBean(ResultCode.LOGIN_ERROR.getCode(), e1.toString()));
                         }
                     }
                 });
@@ -1073,7 +1098,7 @@ public class TiPhone {
                 try {
                     if (e != null || result == null) {
                         sendLoginOnNext(new LoginResultBean(ResultCode.LOGIN_ERROR.getCode(),
-                                e.toString()));
+                                String.valueOf(e)));
                         return;
                     }
                     if (result.getString("result").equals("0")) {
@@ -1086,6 +1111,7 @@ public class TiPhone {
                     }
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                    sendLoginOnNext(new LoginResultBean(ResultCode.LOGIN_ERROR.getCode(), e1.toString()));
                 }
             }
         });
@@ -1145,7 +1171,7 @@ public class TiPhone {
                         try {
                             if (e != null || result == null) {
                                 sendLoginOnNext(new LoginResultBean(
-                                        ResultCode.LOGIN_EXIT_ERROR.getCode(), e.toString()));
+                                        ResultCode.LOGIN_EXIT_ERROR.getCode(), String.valueOf(e)));
                                 return;
                             }
 
@@ -1158,6 +1184,7 @@ public class TiPhone {
                             }
                         } catch (JSONException e1) {
                             e1.printStackTrace();
+                            sendLoginOnNext(new LoginResultBean(ResultCode.LOGIN_EXIT_ERROR.getCode(), e1.toString()));
                         }
                     }
                 });
@@ -1173,7 +1200,7 @@ public class TiPhone {
                 try {
                     if (e != null || result == null) {
                         sendLoginOnNext(new LoginResultBean(
-                                ResultCode.LOGIN_EXIT_ERROR.getCode(), e.toString()));
+                                ResultCode.LOGIN_EXIT_ERROR.getCode(), String.valueOf(e)));
                         return;
                     }
 
@@ -1186,6 +1213,7 @@ public class TiPhone {
                     }
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                    sendLoginOnNext(new LoginResultBean(ResultCode.LOGIN_EXIT_ERROR.getCode(), e1.toString()));
                 }
             }
         });
@@ -1225,7 +1253,7 @@ public class TiPhone {
                             if (e != null || result == null) {
                                 sendLoginOnNext(new LoginResultBean(
                                         ResultCode.AUTHENTICATE_VOICE_VERIFICATION.getCode(),
-                                        e.toString()));
+                                        String.valueOf(e)));
                                 return;
                             }
 
@@ -1241,6 +1269,7 @@ public class TiPhone {
                             }
                         } catch (JSONException e1) {
                             e1.printStackTrace();
+                            sendLoginOnNext(new LoginResultBean(ResultCode.AUTHENTICATE_VOICE_VERIFICATION.getCode(), e1.toString()));
                         }
                     }
                 });
@@ -1265,16 +1294,24 @@ public class TiPhone {
                         @Override
                         public void onCompleted(Exception e, AsyncHttpResponse source, JSONObject result) {
                             try {
+                                if (e != null || result == null) {
+                                    instance.onEventListener.onEventChange(
+                                            "callGetAXBError", String.valueOf(e));
+                                    return;
+                                }
                                 if (result.getString("result").equals("0")) {
                                     JSONObject data = result.getJSONObject("data");
                                     String agentToken = data.getString("token");
                                     getXPhoneNumberByAgentToken(phoneNumber, uniqueId, userField, agentToken);
                                 } else {
-                                    sendLoginOnNext(new LoginResultBean(
-                                            ResultCode.AUTHENTICATE_ERROR.getCode(),
-                                            result.getString("description")));
+                                    instance.onEventListener.onEventChange(
+                                            "callGetAXBError", result.getString("description"));
                                 }
                             } catch (JSONException ejson) {
+                                instance.onEventListener.onEventChange(
+                                        "callGetAXBError", mContext
+                                                .getResources()
+                                                .getString(R.string.call_get_axb_error));
                                 ejson.printStackTrace();
                             }
                         }
@@ -1293,7 +1330,7 @@ public class TiPhone {
                                 // Every failure of the X-number lookup is reported as the
                                 // "callGetAXBError" event.
                                 instance.onEventListener.onEventChange(
-                                        "callGetAXBError", e.toString());
+                                        "callGetAXBError", String.valueOf(e));
                                 return;
                             }
 
@@ -1342,7 +1379,7 @@ public class TiPhone {
                         try {
                             if (e != null || result == null) {
                                 instance.onEventListener.onEventChange(
-                                        "callGetAXBError", e.toString());
+                                        "callGetAXBError", String.valueOf(e));
                                 return;
                             }
 
@@ -1408,7 +1445,7 @@ public class TiPhone {
                     public void onCompleted(Exception e, AsyncHttpResponse source, JSONObject result) {
                         try {
                             if (e != null || result == null) {
-                                callback.onErrorHandler(ResultCode.UPDATE_PASSWORD_ERROR.getCode(), e.toString());
+                                callback.onErrorHandler(ResultCode.UPDATE_PASSWORD_ERROR.getCode(), String.valueOf(e));
                                 return;
                             }
 
@@ -1439,7 +1476,7 @@ public class TiPhone {
      */
     private void startPreviewOutCall(String telA, String phoneNumber, TOperationCallback callback) {
         if (!TiPhoneNetWorkUtil.isNetworkConnected(mContext)) {
-            sendLoginOnNext(new LoginResultBean(ResultCode.NET_ERROR.getCode(), ResultCode.NET_ERROR.getMsg()));
+            callback.onErrorHandler(ResultCode.NET_ERROR.getCode(), ResultCode.NET_ERROR.getMsg());
             return ;
         }
 
@@ -1451,7 +1488,7 @@ public class TiPhone {
             public void onCompleted(Exception e, AsyncHttpResponse source, JSONObject result) {
                 try {
                     if (e != null || result == null) {
-                        callback.onErrorHandler(ResultCode.UPDATE_PREVIEW_OUT_CALL_ERROR.getCode(), e.toString());
+                        callback.onErrorHandler(ResultCode.UPDATE_PREVIEW_OUT_CALL_ERROR.getCode(), String.valueOf(e));
                         return;
                     }
 
@@ -1478,6 +1515,10 @@ public class TiPhone {
                 new AsyncHttpClient.JSONObjectCallback() {
                     @Override
                     public void onCompleted(Exception e, AsyncHttpResponse source, JSONObject result) {
+                        if (e != null || result == null) {
+                            callback.onErrorHandler(ResultCode.UPDATE_PREVIEW_OUT_CALL_ERROR.getCode(), String.valueOf(e));
+                            return;
+                        }
                         LogUtils.i("---:\n" + result.optString("result"));
                         try {
                             if (result.getString("result").equals("0")) {
@@ -1485,9 +1526,8 @@ public class TiPhone {
                                 String agentToken = data.getString("token");
                                 previewOutCallByCnoAndAgentToken(cno, agentToken, phoneNumber, callback);
                             } else {
-                                sendLoginOnNext(new LoginResultBean(
-                                        ResultCode.UPDATE_PREVIEW_OUT_CALL_ERROR.getCode(),
-                                        result.getString("description")));
+                                callback.onErrorHandler(ResultCode.UPDATE_PREVIEW_OUT_CALL_ERROR.getCode(),
+                                        result.getString("description"));
                             }
                         } catch (JSONException ejson) {
                             ejson.printStackTrace();
@@ -1510,7 +1550,7 @@ public class TiPhone {
             public void onCompleted(Exception e, AsyncHttpResponse source, JSONObject result) {
                 try {
                     if (e != null || result == null) {
-                        callback.onErrorHandler(ResultCode.UPDATE_PREVIEW_OUT_CALL_ERROR.getCode(), e.toString());
+                        callback.onErrorHandler(ResultCode.UPDATE_PREVIEW_OUT_CALL_ERROR.getCode(), String.valueOf(e));
                         return;
                     }
 

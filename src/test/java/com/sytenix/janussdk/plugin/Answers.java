@@ -63,4 +63,11 @@ public class Answers extends TOperationCallback implements TiPhoneManagerCallBac
         return new TiPhoneSpObjectUtils(RuntimeEnvironment.getApplication())
                 .getObject("TiPhoneSpParams", TiPhoneLoginInfoBean.class);
     }
+
+    /** Changes the stored login record, as a platform that moved or a token that changed would. */
+    public static void changeStored(Consumer<TiPhoneLoginInfoBean> change) {
+        TiPhoneLoginInfoBean record = stored();
+        change.accept(record);
+        new TiPhoneSpObjectUtils(RuntimeEnvironment.getApplication()).setObject("TiPhoneSpParams", record);
+    }
 }

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.sytenix.janussdk.JanusNotificationService;
 import com.sytenix.janussdk.bean.LoginResultBean;
 
 import java.time.Duration;
@@ -31,10 +33,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPendingIntent;
 
 import support.Harness;
 
@@ -140,6 +144,12 @@ public class CallTest {
             fields.put(key, key);
         }
         callAccepted("02100000000", fields);
+        // The call's service shows a notification whose tap brings the app back
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ShadowPendingIntent tap = shadowOf(shadowOf(Robolectric.buildService(JanusNotificationService.class, service)
+                .create().get()).getLastForegroundNotification().contentIntent);
+        assertEquals("com.ixmetro.salestob.app.MainActivity", tap.getSavedIntent().getComponent().getClassName());
+        assertTrue(tap.isImmutable());
 
         List<String> flow = new ArrayList<>(events);
         flow.retainAll(Arrays.asList("createdSession", "registered", "calling", "accepted"));
@@ -186,6 +196,14 @@ public class CallTest {
         assertEquals("mine", headers.getString("P-Sytenix-obClid"));
         assertEquals("P-Sytenix-obClid,P-Sytenix-Bind-CNO,P-Sytenix-Tel-B,P-Sytenix-Tel-A,P-Sytenix-Request-Unique-Id",
                 headers.getString("P-Sytenix-Pass-Header"));
+
+        // On the cno path an agent token comes first: when its request fails, the call hears callGetAXBError
+        phone.hangup();
+        Answers.loginByCno("YOUR_ENTERPRISE_ID", "2001", "YOUR_SECRET", "13800000000");
+        assertTrue(phone.setTelExplicit(true));
+        Answers.changeStored(record -> record.setStrPlatformUrl("http://127.0.0.1:1"));
+        phone.call(TEL, null, null, null);
+        await("callGetAXBError", 1);
     }
 
     private void refused(Map<String, String> fields, String event) throws Exception {
@@ -218,6 +236,9 @@ public class CallTest {
         assertTrue(phone.setTelExplicit(true));
         refused(Collections.singletonMap("Tel-A", "v"), "paramsKeyUsed");
         refused(Collections.singletonMap("Tel-B", "v"), "paramsKeyUsed");
+        // Refused with no id given: the id is still made and told
+        phone.call(TEL, "", "", Collections.singletonMap("Tel-B", "v"));
+        await("paramRequestUniqueId", 1);
         assertTrue(Harness.gateway.received().isEmpty());
     }
 

@@ -8,10 +8,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.AssetManager;
+import android.net.ConnectivityManager;
 import android.os.Message;
 
 import java.io.File;
@@ -77,6 +79,14 @@ public class TiPhoneAccountTest {
         loginByCno(Y, "2001", "YOUR_SECRET", "13800000000");
         assertEquals("ok", of(a -> tiPhone.previewOutcall("13912341102", "", a)));
         assertTrue(previewed(Y, "13912341102"));
+        // A refused agent token, and on the crmId path no network, answer the preview call too
+        Answers.changeStored(record -> record.setToken("wrong"));
+        assertEquals("8011 签名验证失败", of(a -> tiPhone.previewOutcall("13912341103", "", a)));
+        login(E, "agent01", "Passw0rd01", "13900000001");
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertEquals("4000 网络异常", of(a -> tiPhone.previewOutcall("13912341104", "13900000001", a)));
     }
 
     @Test

@@ -13,7 +13,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import com.sun.net.httpserver.HttpServer;
 import com.sytenix.janussdk.bean.TiPhoneLoginInfoBean;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -44,6 +48,7 @@ public class TiPhoneLoginTest {
         assertTrue(Harness.platform.isLoggedIn(E, "2001"));
         assertEquals(1, stored().getStatus());
         assertEquals("agent01", stored().getCrmId());
+        assertFalse(stored().toString().contains("Passw0rd01"));
     }
 
     @Test
@@ -85,6 +90,10 @@ public class TiPhoneLoginTest {
         assertEquals("7002 座席未登录", of(tiPhone::loginOutTiPhone));
 
         loginByCno(Y, "2001", "YOUR_SECRET", "13800000000");
+        // The agent token request fails: the logout answers so, and a later one gets through
+        Answers.changeStored(record -> record.setStrPlatformUrl("http://127.0.0.1:1"));
+        assertTrue(of(tiPhone::loginOutTiPhone).startsWith("6000 java.net.ConnectException"));
+        Answers.changeStored(record -> record.setStrPlatformUrl(Harness.platform.url()));
         assertEquals("200 操作成功", of(tiPhone::loginOutTiPhone));
         assertFalse(Harness.platform.isLoggedIn(Y, "2001"));
         assertEquals(-1, stored().getStatus());
@@ -99,6 +108,20 @@ public class TiPhoneLoginTest {
         assertEquals("6001 没有分配分机号", login(E, "agent03", "Passw0rd03", "13900000003"));
         // None of them stored a record.
         assertNull(stored());
+        // A platform that can't be reached, or whose answer lacks data, still gets an answer.
+        assertTrue(of(a -> tiPhone.loginTiPhone("http://127.0.0.1:1", Y, "", "", "2001", "YOUR_SECRET",
+                "13800000000", "座席", false, a)).startsWith("6000 java.net.ConnectException"));
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bare.createContext("/", exchange -> {
+            byte[] body = "{\"result\":\"0\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        bare.start();
+        assertEquals("6000 org.json.JSONException: No value for data", of(a -> tiPhone.loginTiPhone(
+                "http://127.0.0.1:" + bare.getAddress().getPort(), E, "agent01", "Passw0rd01", "13900000001", "座席", false, a)));
+        bare.stop(0);
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
