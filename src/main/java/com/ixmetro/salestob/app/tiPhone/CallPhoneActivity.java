@@ -34,6 +34,7 @@ import com.sytenix.janussdk.utils.LogUtils;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -60,12 +61,18 @@ public class CallPhoneActivity extends CordovaActivity implements EasyPermission
      * Runs on the Timer's background thread, so it only posts message 100 and leaves view updates
      * to the handler.
      */
-    private TimerTask conversationTimerTask = new TimerTask() {
+    private TimerTask conversationTimerTask = new ConversationTimerTask();
+
+    private class ConversationTimerTask extends TimerTask {
         @Override
         public void run() {
-            conversationHandler.sendEmptyMessage(100);
+            // cancel does not stop a run already under way, and release nulls the handler.
+            Handler handler = conversationHandler;
+            if (handler != null) {
+                handler.sendEmptyMessage(100);
+            }
         }
-    };
+    }
 
     /**
      * Created with the activity on the main thread, so handleMessage runs there and may touch
@@ -81,6 +88,7 @@ public class CallPhoneActivity extends CordovaActivity implements EasyPermission
                 Date date = new Date(conversationTime);
                 conversationTime = conversationTime + 1000;
                 SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
+                formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                 String mTime = formatter.format(date);
                 tvContent.setText(mTime);
                 // release copies this last shown text to TiPhoneKeys.timeLong. It stays null if
@@ -134,7 +142,10 @@ public class CallPhoneActivity extends CordovaActivity implements EasyPermission
         if (EasyPermissions.hasPermissions(this,needPermissions)){
             //已经获取到了权限
             LogUtils.d("permission","已经有权限");
-            callPhone();
+            if (!isCalled) {
+                isCalled = true;
+                callPhone();
+            }
         }else  {
             //是否是刚进入界面还是用户关闭了权限，
             LogUtils.d("permission","某个没有权限");
@@ -184,6 +195,7 @@ public class CallPhoneActivity extends CordovaActivity implements EasyPermission
 
     private static final int AUDIO = 100;
     private boolean isChecked = false ;
+    private boolean isCalled = false;
 
     //1,是否有权限
     //2,如果没有，是否刚进程或者权限没死光，是的话就申请权限
@@ -203,7 +215,7 @@ public class CallPhoneActivity extends CordovaActivity implements EasyPermission
     @Override
     protected void onResume() {
         // Runs on every resume, including the return from the settings screen, so a permission
-        // granted there leads straight to a call.
+        // granted there leads straight to a call; the call is placed only once.
         super.onResume();
         //先申请录音权限，然后再拨打电话
         handlePermission();
@@ -379,7 +391,8 @@ public class CallPhoneActivity extends CordovaActivity implements EasyPermission
                         tvContent.setText("呼叫中...");
                         break;
                     case ACCEPTED:
-                        if (!isAccepted) {
+                        // A released screen has no timer left to start.
+                        if (!isAccepted && conversationTimer != null) {
                             isAccepted = true;
                             tvContent.setText("通话中...");
                             // Delay 0 and period 1000 ms: the first tick comes at once, then one
@@ -389,10 +402,12 @@ public class CallPhoneActivity extends CordovaActivity implements EasyPermission
                         break;
                     case HANGUP:
                         // The timer stops, so 已挂断 stays; the screen stays open until release.
+                        // A cancelled task can't be scheduled again, so ACCEPTED gets a new one.
                         isAccepted = false;
                         if (conversationTimer != null) {
-                            conversationTimer.cancel();
+                            conversationTimerTask.cancel();
                             conversationHandler.removeMessages(100);
+                            conversationTimerTask = new ConversationTimerTask();
                         }
                         tvContent.setText("已挂断");
                         Toast.makeText(mContext, "对方挂断", Toast.LENGTH_SHORT).show();
@@ -461,6 +476,15 @@ public class CallPhoneActivity extends CordovaActivity implements EasyPermission
         TiPhoneKeys.timeLong=TimeLong;
         TiPhoneKeys.uniqueId=UniqueId;
         finish();
+    }
+
+    @Override
+    public void onDestroy() {
+        // release does not run on every way out, and the timer's thread lives until cancelled.
+        if (conversationTimer != null) {
+            conversationTimer.cancel();
+        }
+        super.onDestroy();
     }
 
 

@@ -202,6 +202,28 @@ public class CallScreenTest {
     }
 
     @Test
+    public void aReturnToTheScreenDoesNotDialAgain() throws Exception {
+        grantAndCall();
+        assertTrue(awaitShown("通话中..."));
+        controller.pause().resume();
+        Harness.gateway.hangupFarEnd();
+        assertTrue(awaitShown("已挂断"));
+        controller.pause().resume();
+        assertFalse(Harness.await(() -> Harness.gateway.received("call").size() > 1 || shown.contains("拨打未结束，不能再次拨打"), 1500));
+    }
+
+    @Test
+    public void aHangupAsTheFarEndAnswersClosesTheScreen() throws Exception {
+        Harness.gateway.setAutoAnswer(false);
+        grantAndCall();
+        Harness.gateway.answerCalls();
+        Thread.sleep(500);
+        screen.findViewById(R.id.hangup).performClick();
+        idle();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void lostServerToastsAndCloses() throws Exception {
         // A janus timeout: TiPhone hangs up itself, its socket closes (netPeerClosed).
         grantAndCall();
