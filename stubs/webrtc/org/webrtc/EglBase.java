@@ -6,4 +6,15 @@ public interface EglBase {
     }
 
     Context getEglBaseContext();
+
+    static EglBase create() {
+        final Context context = new Context() {
+        };
+        return new EglBase() {
+            @Override
+            public Context getEglBaseContext() {
+                return context;
+            }
+        };
+    }
 }

@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.webrtc.EglBase;
-import org.webrtc.EglBaseMethod;
 import org.webrtc.RTCStats;
 import org.webrtc.RTCStatsReport;
 
@@ -65,7 +64,7 @@ public class JanusPluginHandleTest {
             public void onDestroy() {
             }
         });
-        EglBase eglBase = EglBaseMethod.create();
+        EglBase eglBase = EglBase.create();
         server.initializeMediaContext(context, eglBase);
         IJanusPluginCallbacks plugin = (IJanusPluginCallbacks) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[]{IJanusPluginCallbacks.class}, (p, m, a) -> null);

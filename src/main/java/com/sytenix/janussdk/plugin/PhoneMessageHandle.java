@@ -25,7 +25,7 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.webrtc.EglBaseMethod;
+import org.webrtc.EglBase;
 import org.webrtc.PeerConnection;
 
 //消息处理
@@ -84,7 +84,7 @@ public class PhoneMessageHandle implements IPhoneMessageHandleCallbacks {
         this.extenPassword = extenPassword;
         this.audioParamsBean = audioParamsBean;
         janusServer = new JanusServer(this, janusUrl, audioParamsBean, tiPhoneCallBacks);
-        janusServer.initializeMediaContext(this.mContext, EglBaseMethod.create());
+        janusServer.initializeMediaContext(this.mContext, EglBase.create());
     }
 
     @Override
