@@ -294,7 +294,7 @@ public class JanusServer implements IJanusMessageObserver {
     public void onErrorReport(Exception e) {
         try {
             JSONObject report = new JSONObject();
-            report.put("time", DateFormat.dateFromat5(System.currentTimeMillis()));
+            report.put("time", DateFormat.formatWithMillis(System.currentTimeMillis()));
             report.put("error", e.toString());
             report.put("netType", TiPhoneNetWorkUtil.getInstance(context).GetNetworkType());
             observer.onCallbackError("web_socket_error_report", report.toString());

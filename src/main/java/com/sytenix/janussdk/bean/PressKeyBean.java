@@ -21,7 +21,7 @@ public class PressKeyBean {
      * The timestamp is fixed when the bean is built, not when toJson runs, so a queued event keeps
      * its own time.
      */
-    private final String time = DateFormat.dateFromat5(Calendar.getInstance().getTimeInMillis());
+    private final String time = DateFormat.formatWithMillis(Calendar.getInstance().getTimeInMillis());
     private Type opType;        //事件类型
     private String content;     //事件内容
 
