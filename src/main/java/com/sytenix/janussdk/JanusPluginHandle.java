@@ -309,7 +309,6 @@ public class JanusPluginHandle implements RTCStatsCollectorCallback {
             }
             MediaStream stream = null;
             AudioTrack audioTrack = null;
-            AudioSource audioSource1=null;
             if (callbacks.getMedia().getSendAudio()) {
                 MediaConstraints audioConstraints = new MediaConstraints();
                 // mic param
@@ -329,8 +328,8 @@ public class JanusPluginHandle implements RTCStatsCollectorCallback {
                 }
 
                 // The source is also kept in a field so hangUp can dispose it.
-                audioSource = audioSource1 = this.sessionFactory.createAudioSource(audioConstraints);
-                audioTrack = this.sessionFactory.createAudioTrack(AUDIO_TRACK_ID, audioSource1);
+                audioSource = this.sessionFactory.createAudioSource(audioConstraints);
+                audioTrack = this.sessionFactory.createAudioTrack(AUDIO_TRACK_ID, audioSource);
             }
             if (audioTrack != null) {
                 stream = this.sessionFactory.createLocalMediaStream("1234");

@@ -60,7 +60,7 @@ public class JanusWebsocketMessenger implements IJanusMessenger {
         this.client = new JWebSocketClient(connectUri) {
             @Override
             public void onMessage(String message) {
-                JanusWebsocketMessenger.this.onMessageTwo(message);
+                JanusWebsocketMessenger.this.onMessage(message);
             }
 
             @Override
@@ -180,10 +180,6 @@ public class JanusWebsocketMessenger implements IJanusMessenger {
     }
 
     private void onMessage(String text) {
-        LogUtils.d("wss recv : \n" + text + "\n");
-        receivedMessage(text);
-    }
-    private void onMessageTwo(String text) {
         LogUtils.d("wss recv : \n" + text + "\n");
         receivedMessage(text);
     }
