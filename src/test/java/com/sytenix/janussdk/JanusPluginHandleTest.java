@@ -52,12 +52,12 @@ public class JanusPluginHandleTest {
             }
 
             @Override
-            public void onParamsMessage(String action, String arg0) {
+            public void onParamsMessage(String action, String value) {
                 grades.add(action);
             }
 
             @Override
-            public void onError(String action) {
+            public void onError(String error) {
             }
 
             @Override

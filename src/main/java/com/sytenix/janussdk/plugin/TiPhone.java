@@ -24,7 +24,6 @@ import com.sytenix.janussdk.watch.WatchHttpApi;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -354,7 +353,7 @@ public class TiPhone {
         // The in-memory flag changes even when saving fails. false means no stored login record
         // exists yet.
         isTelExplicit = telExplicit;
-        return updateParamsToSp(2);
+        return updateParamsToSp(LOGIN_UPDATE);
     }
 
     /**
@@ -397,10 +396,8 @@ public class TiPhone {
         // The service is stopped even when no call handle exists.
         stopService();
         if (phoneMessageHandle != null) {
-            ExecutorService newSingleThreadExecutor = Executors
-                    .newSingleThreadExecutor();
             // 异步线程挂断
-            newSingleThreadExecutor.execute(new Runnable() {
+            Executors.newSingleThreadExecutor().execute(new Runnable() {
                 // The handle is captured into the task before the field is cleared below, so the
                 // background hangup still reaches the old session.
                 private PhoneMessageHandle handle = phoneMessageHandle;
@@ -568,38 +565,38 @@ public class TiPhone {
             }
 
             @Override
-            public void onParamsMessage(String action, String arg0) {
+            public void onParamsMessage(String action, String value) {
                 // Returning here also skips the session bookkeeping below. "accepted" and
                 // "createdSession" only take effect while a listener is set.
                 if (instance.onEventListener == null) {
                     return;
                 }
-                instance.onEventListener.onEventChange(action, arg0);
+                instance.onEventListener.onEventChange(action, value);
                 // Media statistics go back to the handle after the listener has seen them.
                 if(action.equals("mediaStatInfo")){
                     LogUtils.i("onParamsMessage: ");
-                    phoneMessageHandle.sendMediaInfoMessage(arg0);
+                    phoneMessageHandle.sendMediaInfoMessage(value);
                 }
 
                 if(action.equals("accepted")){
                     isAcceptedSession = true;
                 }
 
-                // For createdSession, arg0 is the new session id.
+                // For createdSession, value is the new session id.
                 if(action.equals("createdSession")){
-                    phoneMessageHandle.setCurSessionId(arg0);
+                    phoneMessageHandle.setCurSessionId(value);
                 }
             }
 
             @Override
-            public void onError(String action) {
+            public void onError(String error) {
                 if (instance.onEventListener == null) {
                     return;
                 }
                 // hangup runs before the listener is told, so by the time the listener hears of it
                 // the handle is already cleared and a new call can be placed.
                 hangup();
-                instance.onEventListener.onError(action);
+                instance.onEventListener.onError(error);
             }
 
             @Override
@@ -771,7 +768,7 @@ public class TiPhone {
                                 // PARAMS_VERIFICATION_ERROR.
                                 if (data.getString("isTelVerify").equals("1")) {
                                     //获取验证码
-                                    updateParamsToSp(0);
+                                    updateParamsToSp(LOGIN_CHECK);
                                     startVerification();
                                 } else {
                                     //签入
@@ -900,7 +897,7 @@ public class TiPhone {
                                 }
                                 if (data.getString("isTelVerify").equals("1")) {
                                     //获取验证码
-                                    updateParamsToSp(0);
+                                    updateParamsToSp(LOGIN_CHECK);
                                     startVerificationByAgentToken(agentToken);
                                 } else {
                                     //签入
@@ -1009,13 +1006,13 @@ public class TiPhone {
 
     }
 
-    private void startVerificationByAgentToken(String token) {
+    private void startVerificationByAgentToken(String agentToken) {
         if (!TiPhoneNetWorkUtil.isNetworkConnected(mContext)) {
             sendLoginOnNext(new LoginResultBean(ResultCode.NET_ERROR.getCode(), ResultCode.NET_ERROR.getMsg()));
             return;
         }
 
-        WatchHttpApi.verificationByAgentToken(strPlatformUrl, enterpriseId, token,
+        WatchHttpApi.verificationByAgentToken(strPlatformUrl, enterpriseId, agentToken,
                 crmIdPassword, cno, bindTel,
                 new AsyncHttpClient.JSONObjectCallback() {
                     @Override
@@ -1085,14 +1082,14 @@ public class TiPhone {
                 });
     }
 
-    private void startLoginAgentByAgentToken(String token, JSONObject data) {
+    private void startLoginAgentByAgentToken(String agentToken, JSONObject data) {
         if (!TiPhoneNetWorkUtil.isNetworkConnected(mContext)) {
             sendLoginOnNext(new LoginResultBean(ResultCode.NET_ERROR.getCode(), ResultCode.NET_ERROR.getMsg()));
             return;
         }
 
         WatchHttpApi.loginByCnoAndAgentToken(strPlatformUrl, enterpriseId, cno,
-                token, bindTel, new AsyncHttpClient.JSONObjectCallback() {
+                agentToken, bindTel, new AsyncHttpClient.JSONObjectCallback() {
             @Override
             public void onCompleted(Exception e, AsyncHttpResponse source, JSONObject result) {
                 try {
@@ -1123,8 +1120,8 @@ public class TiPhone {
     private void loginSuccess(JSONObject data) {
         // Parse, then save with status 1, then notify. In that order, a caller reacting to success
         // already finds the logged-in state in storage.
-        parsParams(data);
-        updateParamsToSp(1);
+        parseLoginParams(data);
+        updateParamsToSp(LOGIN_OK);
         sendLoginOnNext(
                 new LoginResultBean(ResultCode.SUCCESS.getCode(), "登录成功", cnoNum));
     }
@@ -1134,7 +1131,7 @@ public class TiPhone {
      *
      * @param data
      */
-    private void parsParams(JSONObject data) {
+    private void parseLoginParams(JSONObject data) {
         try {
             if (data.has("data")) {
                 JSONObject dataObj = data.getJSONObject("data");
@@ -1154,7 +1151,7 @@ public class TiPhone {
                 wssJanusUrl = webrtcSip.getString("url");
             }
         } catch (Exception e) {
-            LogUtils.e("parsParams: " + e.toString());
+            LogUtils.e("parseLoginParams: " + e.toString());
         }
 
     }
@@ -1190,10 +1187,10 @@ public class TiPhone {
                 });
     }
 
-    private void loginOutAgentByAgentToken(String token) {
+    private void loginOutAgentByAgentToken(String agentToken) {
 
         // Uses the cno field and the freshly exchanged agent token rather than crmId and password.
-        WatchHttpApi.logoutAgentByAgentToken(strPlatformUrl, enterpriseId, token, cno, 1, 1, 1,
+        WatchHttpApi.logoutAgentByAgentToken(strPlatformUrl, enterpriseId, agentToken, cno, 1, 1, 1,
                 new AsyncHttpClient.JSONObjectCallback() {
             @Override
             public void onCompleted(Exception e, AsyncHttpResponse source, JSONObject result) {
@@ -1453,7 +1450,7 @@ public class TiPhone {
                                 // The new password is kept in memory and written to the stored
                                 // record with status 2, so later reloads use it.
                                 crmIdPassword = newPwd;
-                                updateParamsToSp(2);
+                                updateParamsToSp(LOGIN_UPDATE);
                                 callback.onSuccessHandler();
                             } else {
                                 callback.onErrorHandler(ResultCode.UPDATE_PASSWORD_ERROR.getCode(), result.getString("description"));
@@ -1579,7 +1576,7 @@ public class TiPhone {
     private void sendLoginOnNext(Object object) {
         Message msg = Message.obtain();
         // Must match the LOGIN_UPDATE case in handler, which routes to onNext.
-        msg.what = 2;
+        msg.what = LOGIN_UPDATE;
         msg.obj = object;
         handler.sendMessage(msg);
     }
@@ -1665,8 +1662,7 @@ public class TiPhone {
         } else if (status == LOGIN_CHECK || status == LOGIN_OK) {
             // 0 and 1 replace the stored record with a new one built from the current fields.
             // Audio params are attached only when present.
-            TiPhoneLoginInfoBean tiPhoneLoginInfo = null;
-            tiPhoneLoginInfo = new TiPhoneLoginInfoBean(status, strPlatformUrl,
+            TiPhoneLoginInfoBean tiPhoneLoginInfo = new TiPhoneLoginInfoBean(status, strPlatformUrl,
                     enterpriseId, crmId, crmIdPassword, bindTel,
                     showName, isTelExplicit, wssJanusUrl, extendNum, extenPassword,
                     cnoNum, apiSecret, userId,cno, token);

@@ -7,9 +7,9 @@ public interface TiPhoneCallBacks {
 
     void onEventMessage(String action);
 
-    void onParamsMessage(String action, String arg0);
+    void onParamsMessage(String action, String value);
 
-    void onError(String action);
+    void onError(String error);
 
     void onDestroy();
 }
