@@ -29,5 +29,5 @@ public interface IJanusMessenger {
     void getSession(BigInteger sessionId);
 
     //心跳往返时间
-    void getKeepAliveTime(String s);
+    void getKeepAliveTime(String keepAliveTime);
 }

@@ -62,9 +62,9 @@ public class JanusNotificationService extends Service {
             //设置锁定屏幕上显示此频道的通知
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
-            NotificationManager notification = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            if (notification != null) {
-                notification.createNotificationChannel(notificationChannel);
+            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            if (manager != null) {
+                manager.createNotificationChannel(notificationChannel);
             }
 
         }

@@ -243,7 +243,7 @@ public class JanusPluginHandle implements RTCStatsCollectorCallback {
      * With no connection or no DTMF-capable sender, the tones are dropped and only logged.
      */
     public void insertDtmf(String dtmf,int duration,int gap){
-        DtmfSender dtmfSender = getRtpSender();
+        DtmfSender dtmfSender = getDtmfSender();
         if(dtmfSender!=null&&dtmfSender.canInsertDtmf()){
             LogUtils.d("%s,%s,%s",dtmf,duration,gap);
             boolean result=dtmfSender.insertDtmf(dtmf,duration,gap);
@@ -253,7 +253,7 @@ public class JanusPluginHandle implements RTCStatsCollectorCallback {
         }
     }
 
-    private DtmfSender getRtpSender(){
+    private DtmfSender getDtmfSender(){
         if(pc!=null){
             for(RtpSender rtpSender :pc.getSenders()){
                 // Only audio tracks are added, so the first sender with a track and DTMF is the
@@ -386,8 +386,7 @@ public class JanusPluginHandle implements RTCStatsCollectorCallback {
     private class AsyncPrepareWebRtc extends AsyncTask<IPluginHandleWebRTCCallbacks, Void, Void> {
         @Override
         protected Void doInBackground(IPluginHandleWebRTCCallbacks... params) {
-            IPluginHandleWebRTCCallbacks webRTCCallbacks = params[0];
-            JanusPluginHandle.this.prepareWebRtc(webRTCCallbacks);
+            JanusPluginHandle.this.prepareWebRtc(params[0]);
             return null;
         }
 
@@ -443,8 +442,7 @@ public class JanusPluginHandle implements RTCStatsCollectorCallback {
      */
     public void detach(){
         if(server!=null){
-            JSONObject obj =new JSONObject();
-            server.sendMessage(obj,JanusMessageType.hangup,id);
+            server.sendMessage(new JSONObject(),JanusMessageType.hangup,id);
         }
         hangUp();
     }
@@ -777,13 +775,13 @@ public class JanusPluginHandle implements RTCStatsCollectorCallback {
     public void onStatsDelivered(RTCStatsReport rtcStatsReport) {
         BigInteger recvPacketCount = new BigInteger( "0");
         BigInteger recvPacketLostCount = new BigInteger("0");
-        RTCStats rtpStats = null;
+        RTCStats transportStats = null;
 
         // The last "transport" entry wins and is forwarded as text. If several inbound-rtp entries
         // exist, the last one in map order supplies the counts.
         for (RTCStats item : rtcStatsReport.getStatsMap().values()) {
             if (item.getType().equals("transport")) {
-                rtpStats = item;
+                transportStats = item;
             }
             if (item.getType().equals("inbound-rtp")) { // 接收的rtp
                 Iterator<Map.Entry<String, Object>> entries = item.getMembers().entrySet().iterator();
@@ -817,8 +815,8 @@ public class JanusPluginHandle implements RTCStatsCollectorCallback {
             }
         }
        checkRTCNetQuality(recvPacketCount,recvPacketLostCount);
-        if(rtpStats!=null){
-            this.server.sendMediaInfoMessage(rtpStats.toString());
+        if(transportStats!=null){
+            this.server.sendMediaInfoMessage(transportStats.toString());
         }
     }
 

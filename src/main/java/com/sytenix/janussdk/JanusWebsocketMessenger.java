@@ -143,7 +143,7 @@ public class JanusWebsocketMessenger implements IJanusMessenger {
         }.start();
     }
 
-    private void onClose(int closeState, String s, boolean b) {
+    private void onClose(int code, String reason, boolean remote) {
         handler.onClose();
     }
 
@@ -251,9 +251,9 @@ public class JanusWebsocketMessenger implements IJanusMessenger {
     }
 
     @Override
-    public void getKeepAliveTime(String s) {
+    public void getKeepAliveTime(String keepAliveTime) {
         if(tiPhoneCallBack != null) {
-            tiPhoneCallBack.onParamsMessage("keepAliveTime", s);
+            tiPhoneCallBack.onParamsMessage("keepAliveTime", keepAliveTime);
         }
     }
 

@@ -21,7 +21,7 @@ public class PluginHandleSendMessageCallbacks implements IPluginHandleSendMessag
     public void onSuccesAsynchronous() {
     }
 
-    public void onCallbackError(String error, String exception) {
+    public void onCallbackError(String errorCode, String errorMessage) {
     }
 
     public JSONObject getMessage() {
