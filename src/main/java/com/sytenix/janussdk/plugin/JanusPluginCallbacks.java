@@ -69,14 +69,12 @@ public class JanusPluginCallbacks implements IJanusPluginCallbacks {
         this.handle = handle;
 
         JSONObject obj = new JSONObject();
-        JSONObject register = new JSONObject();
+        JSONObject configuration = new JSONObject();
 
         try{
-            register.put("request", "configuration");
-            obj.put("message", register);
-            PluginHandleSendMessageCallbacks pluginHandleSendMessageCallbacks =
-                    new PluginHandleSendMessageCallbacks(obj);
-            handle.sendMessage(pluginHandleSendMessageCallbacks);
+            configuration.put("request", "configuration");
+            obj.put("message", configuration);
+            handle.sendMessage(new PluginHandleSendMessageCallbacks(obj));
         }catch (Exception ex){
             LogUtils.e(ex);
             // A failure here stops the sequence, because no configuration event will follow.
@@ -224,9 +222,7 @@ public class JanusPluginCallbacks implements IJanusPluginCallbacks {
                             register.put("headers", puHeaders);
 
                             obj.put("message", register);
-                            PluginHandleSendMessageCallbacks pluginHandleSendMessageCallbacks =
-                                    new PluginHandleSendMessageCallbacks(obj);
-                            handle.sendMessage(pluginHandleSendMessageCallbacks);
+                            handle.sendMessage(new PluginHandleSendMessageCallbacks(obj));
                         }catch (Exception ex){
                             LogUtils.e(ex);
                             iPhoneMessageHandleCallbacks.onCallbackError("janus_plugin_callback_json", ex.getMessage());
@@ -343,9 +339,7 @@ public class JanusPluginCallbacks implements IJanusPluginCallbacks {
                                 // sdp is the local offer produced by createOffer, sent together
                                 // with the call request.
                                 obj.put("jsep", sdp);
-                                PluginHandleSendMessageCallbacks pluginHandleSendMessageCallbacks =
-                                        new PluginHandleSendMessageCallbacks(obj);
-                                handle.sendMessage(pluginHandleSendMessageCallbacks);
+                                handle.sendMessage(new PluginHandleSendMessageCallbacks(obj));
                             }catch (Exception ex){
                                 LogUtils.e(ex);
                                 iPhoneMessageHandleCallbacks.onCallbackError("janus_plugin_callback_json", ex.getMessage());
@@ -414,9 +408,9 @@ public class JanusPluginCallbacks implements IJanusPluginCallbacks {
         try {
             // getString throws when there is no "error" key. That is the usual case, so it returns
             // quietly. An empty error string is also ignored.
-            String errorList = msg.getString("error");
-            if (errorList != null && !errorList.equals("")){
-                iPhoneMessageHandleCallbacks.onCallbackError("janus_plugin_callback", errorList);
+            String error = msg.getString("error");
+            if (error != null && !error.equals("")){
+                iPhoneMessageHandleCallbacks.onCallbackError("janus_plugin_callback", error);
             }
         }catch (Exception ex){
             return;
@@ -490,9 +484,7 @@ public class JanusPluginCallbacks implements IJanusPluginCallbacks {
             info.put("digit", data);
 
             obj.put("message", info);
-            PluginHandleSendMessageCallbacks pluginHandleSendMessageCallbacks =
-                    new PluginHandleSendMessageCallbacks(obj);
-            handle.sendMessage(pluginHandleSendMessageCallbacks);
+            handle.sendMessage(new PluginHandleSendMessageCallbacks(obj));
         }catch (Exception ex){
             LogUtils.e("sendDTMFSignaling error:" + ex);
         }

@@ -439,13 +439,13 @@ public class PhoneMessageHandle implements IPhoneMessageHandleCallbacks {
     /**
      * 静音开关
      *
-     * @param check true:静音 false：打开麦克风
+     * @param mute true:静音 false：打开麦克风
      */
-    public void setMicrophoneMute(boolean check) {
+    public void setMicrophoneMute(boolean mute) {
         if (pressKeyRecord != null) {
-            pressKeyRecord.put(new PressKeyBean(PressKeyBean.Type.mute, String.valueOf(check)).toJson());
+            pressKeyRecord.put(new PressKeyBean(PressKeyBean.Type.mute, String.valueOf(mute)).toJson());
         }
-        janusServer.setMicrophoneMute(check);
+        janusServer.setMicrophoneMute(mute);
     }
 
 
@@ -592,9 +592,9 @@ public class PhoneMessageHandle implements IPhoneMessageHandleCallbacks {
             LogUtils.e("sendMediaInfoMessage: " + e.toString());
         }
         WatchHttpApi.reportOperationLog(strPlatformUrl, callData.toString(), new AsyncHttpClient.JSONObjectCallback() {
-            public void onCompleted(Exception e, AsyncHttpResponse response, JSONObject jSONObject) {
+            public void onCompleted(Exception e, AsyncHttpResponse response, JSONObject result) {
                 if (response != null && response.code() == 200) {
-                    LogUtils.i("postSdkLog: " + jSONObject);
+                    LogUtils.i("postSdkLog: " + result);
                 } else {
                     if (e != null) {
                         LogUtils.e("postSdkLog: " + e.getMessage());
@@ -639,9 +639,9 @@ public class PhoneMessageHandle implements IPhoneMessageHandleCallbacks {
         // Sent even when mediaStr fails to parse, carrying whatever mediaData already holds.
         WatchHttpApi.reportWebrtcLog(strPlatformUrl, mediaData.toString(), new AsyncHttpClient.JSONObjectCallback() {
             @Override
-            public void onCompleted(Exception e, AsyncHttpResponse response, JSONObject jSONObject) {
+            public void onCompleted(Exception e, AsyncHttpResponse response, JSONObject result) {
                 if (response != null && response.code() == 200) {
-                    LogUtils.i("postSdkLog: " + jSONObject);
+                    LogUtils.i("postSdkLog: " + result);
                 } else {
                     if (e != null) {
                         LogUtils.e("postSdkLog: " + e.getMessage());

@@ -17,8 +17,7 @@ public class TiPhoneEventHandler extends Handler {
      */
     public synchronized static TiPhoneEventHandler getInst() {
         if (gInst == null) {
-            Looper lp = Looper.getMainLooper();
-            gInst = new TiPhoneEventHandler(lp);
+            gInst = new TiPhoneEventHandler(Looper.getMainLooper());
         }
         return gInst;
     }
@@ -27,9 +26,9 @@ public class TiPhoneEventHandler extends Handler {
         super(looper);
     }
 
-    public void setEventListener(OnEventListener event) {
+    public void setEventListener(OnEventListener eventListener) {
         // Replaces any earlier listener; while it is null, messages are dropped.
-        listener  = event;
+        listener  = eventListener;
     }
 
     @Override

@@ -28,7 +28,7 @@ public class WatchHttpApi {
         params.put("validateType", "4");
         String timeStamp = String.valueOf(System.currentTimeMillis());
         params.put("timestamp", timeStamp);
-        params.put("sign", md5Decode(enterpriseId + timeStamp));
+        params.put("sign", md5Encode(enterpriseId + timeStamp));
         HttpUtil.get(baseUrl + "/interface/v10/tphone/logReport", params,
                 new AsyncHttpClient.JSONObjectCallback() {
                     @Override
@@ -48,7 +48,7 @@ public class WatchHttpApi {
         params.put("validateType", "4");
         String timeStamp = String.valueOf(System.currentTimeMillis());
         params.put("timestamp", timeStamp);
-        params.put("sign", md5Decode(enterpriseId + timeStamp));
+        params.put("sign", md5Encode(enterpriseId + timeStamp));
         HttpUtil.get(baseUrl + "/interface/v10/tphone/actionReport", params,
                 new AsyncHttpClient.JSONObjectCallback() {
                     @Override
@@ -59,7 +59,7 @@ public class WatchHttpApi {
     }
 
 
-    private static String md5Decode(String str) {
+    private static String md5Encode(String str) {
         byte[] bytes = null;
 
         try {
@@ -68,8 +68,7 @@ public class WatchHttpApi {
             throw new RuntimeException("NoSuchAlgorithmException", e);
         }
 
-        int i = bytes.length;
-        StringBuilder sb = new StringBuilder(i * 2);
+        StringBuilder sb = new StringBuilder(bytes.length * 2);
 
         for (byte b : bytes) {
             int num = b & 255;
@@ -97,7 +96,7 @@ public class WatchHttpApi {
         params.put("validateType", "4");
         long timestamp = Calendar.getInstance().getTimeInMillis() / 1000;
         params.put("timestamp", timestamp);
-        String md5sign = md5Decode(enterpriseId + crmId + timestamp + md5Decode(password));
+        String md5sign = md5Encode(enterpriseId + crmId + timestamp + md5Encode(password));
         params.put("sign", md5sign);
         params.put("bindTel", bindTel);
         params.put("returnWebrtcSip", 1);
@@ -122,7 +121,7 @@ public class WatchHttpApi {
         params.put("validateType", "4");
         long timestamp = Calendar.getInstance().getTimeInMillis() / 1000;
         params.put("timestamp", timestamp);
-        String md5sign = md5Decode(enterpriseId + crmId + timestamp + md5Decode(password));
+        String md5sign = md5Encode(enterpriseId + crmId + timestamp + md5Encode(password));
         params.put("sign", md5sign);
         params.put("cno", ext);
         params.put("tel", tel);
@@ -135,7 +134,7 @@ public class WatchHttpApi {
         params.put("validateType", "6");
         long timestamp = Calendar.getInstance().getTimeInMillis() / 1000;
         params.put("timestamp", timestamp);
-        String md5sign = md5Decode(enterpriseId + ext + timestamp  + agentToken);
+        String md5sign = md5Encode(enterpriseId + ext + timestamp  + agentToken);
         params.put("sign", md5sign);
         params.put("cno", ext);
         params.put("tel", tel);
@@ -150,7 +149,7 @@ public class WatchHttpApi {
         long timestamp = Calendar.getInstance().getTimeInMillis() / 1000;
         params.put("timestamp", timestamp);
         params.put("crmId", crmId);
-        String sign = md5Decode(enterpriseId + crmId + timestamp + md5Decode(password));
+        String sign = md5Encode(enterpriseId + crmId + timestamp + md5Encode(password));
         params.put("sign", sign);
         params.put("cno", ext);
         params.put("bindTel", bindTel);
@@ -179,7 +178,7 @@ public class WatchHttpApi {
         long timestamp = Calendar.getInstance().getTimeInMillis() / 1000;
         params.put("timestamp", timestamp);
         params.put("crmId", crmId);
-        String sign = md5Decode(enterpriseId + crmId + timestamp + md5Decode(password));
+        String sign = md5Encode(enterpriseId + crmId + timestamp + md5Encode(password));
         params.put("sign", sign);
         params.put("cno", ext);
         params.put("removeBinding", String.valueOf(removeBinding));
@@ -193,7 +192,7 @@ public class WatchHttpApi {
         params.put("enterpriseId", enterpriseId);
         long timestamp = Calendar.getInstance().getTimeInMillis() / 1000;
         params.put("timestamp", timestamp);
-        String sign = md5Decode(enterpriseId +  ext + timestamp  + agentToken);
+        String sign = md5Encode(enterpriseId +  ext + timestamp  + agentToken);
         params.put("sign", sign);
         params.put("cno", ext);
         params.put("removeBinding", String.valueOf(removeBinding));
@@ -221,7 +220,7 @@ public class WatchHttpApi {
         long timestamp = Calendar.getInstance().getTimeInMillis() / 1000;
         params.put("timestamp", timestamp);
         params.put("crmId", crmId);
-        String sign = md5Decode(enterpriseId + crmId + timestamp + md5Decode(password));
+        String sign = md5Encode(enterpriseId + crmId + timestamp + md5Encode(password));
         params.put("sign", sign);
         params.put("cno", ext);
         params.put("tel", tel);
@@ -245,7 +244,7 @@ public class WatchHttpApi {
         long timestamp = Calendar.getInstance().getTimeInMillis() / 1000;
         params.put("timestamp", timestamp);
         params.put("crmId", crmId);
-        String sign = md5Decode(enterpriseId + crmId + timestamp + md5Decode(password));
+        String sign = md5Encode(enterpriseId + crmId + timestamp + md5Encode(password));
         params.put("sign", sign);
         params.put("telB", telB);
         HttpUtil.get(baseUrl + "/interface/v10/axb/bindNumber", params, callback);
@@ -269,10 +268,10 @@ public class WatchHttpApi {
         long timestamp = Calendar.getInstance().getTimeInMillis() / 1000;
         params.put("timestamp", timestamp);
         params.put("crmId", crmId);
-        String sign = md5Decode(enterpriseId + crmId + timestamp + md5Decode(oldPassword));
+        String sign = md5Encode(enterpriseId + crmId + timestamp + md5Encode(oldPassword));
         params.put("sign", sign);
-        params.put("oldPassword", md5Decode(oldPassword));
-        params.put("password", md5Decode(newPassword));
+        params.put("oldPassword", md5Encode(oldPassword));
+        params.put("password", md5Encode(newPassword));
         HttpUtil.post(baseUrl + "/interface/v10/app/personnel/changePwd", params, callback);
     }
 
@@ -295,7 +294,7 @@ public class WatchHttpApi {
         long timestamp = Calendar.getInstance().getTimeInMillis() / 1000;
         params.put("timestamp", timestamp);
         params.put("crmId", crmId);
-        String sign = md5Decode(enterpriseId + crmId + timestamp + md5Decode(password));
+        String sign = md5Encode(enterpriseId + crmId + timestamp + md5Encode(password));
         params.put("sign", sign);
         params.put("cno", ext);
         params.put("tel", tel);
@@ -331,7 +330,7 @@ public class WatchHttpApi {
         params.put("validateType", "2");
         long timestamp = Calendar.getInstance().getTimeInMillis() / 1000;
         params.put("timestamp", timestamp);
-        String md5sign = md5Decode(enterpriseId + timestamp  + password);
+        String md5sign = md5Encode(enterpriseId + timestamp  + password);
         params.put("sign", md5sign);
         HttpUtil.get(baseUrl + "/interface/v10/app/agentToken/get", params, callback);
     }
@@ -342,7 +341,7 @@ public class WatchHttpApi {
         params.put("validateType", "6");
         long timestamp = Calendar.getInstance().getTimeInMillis() / 1000;
         params.put("timestamp", timestamp);
-        String md5sign = md5Decode(enterpriseId + cno + timestamp  + agentToken);
+        String md5sign = md5Encode(enterpriseId + cno + timestamp  + agentToken);
         params.put("sign", md5sign);
         params.put("bindTel", bindTel);
         params.put("returnWebrtcSip", 1);
@@ -355,7 +354,7 @@ public class WatchHttpApi {
         params.put("validateType", "6");
         long timestamp = Calendar.getInstance().getTimeInMillis() / 1000;
         params.put("timestamp", timestamp);
-        String md5sign = md5Decode(enterpriseId + cno + timestamp  + agentToken);
+        String md5sign = md5Encode(enterpriseId + cno + timestamp  + agentToken);
         params.put("sign", md5sign);
         params.put("bindTel", bindTel);
         params.put("bindType", 1);
@@ -369,7 +368,7 @@ public class WatchHttpApi {
         params.put("validateType", "6");
         long timestamp = Calendar.getInstance().getTimeInMillis() / 1000;
         params.put("timestamp", timestamp);
-        String md5sign = md5Decode(enterpriseId + cno + timestamp  + agentToken);
+        String md5sign = md5Encode(enterpriseId + cno + timestamp  + agentToken);
         params.put("sign", md5sign);
         params.put("tel", tel);
         HttpUtil.get(baseUrl + "/interface/v10/previewOutcall", params, callback);
@@ -382,7 +381,7 @@ public class WatchHttpApi {
         params.put("validateType", "6");
         long timestamp = Calendar.getInstance().getTimeInMillis() / 1000;
         params.put("timestamp", timestamp);
-        String md5sign = md5Decode(enterpriseId + cno + timestamp  + agentToken);
+        String md5sign = md5Encode(enterpriseId + cno + timestamp  + agentToken);
         params.put("sign", md5sign);
         params.put("telB", telB);
         HttpUtil.get(baseUrl + "/interface/v10/axb/bindNumber", params, callback);
