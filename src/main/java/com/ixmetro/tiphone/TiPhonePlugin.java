@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.ixmetro.salestob.app.tiPhone.JumpPhoneUtils;
 import com.sytenix.janussdk.bean.LoginResultBean;
+import com.sytenix.janussdk.enums.ResultCode;
 import com.sytenix.janussdk.plugin.TiPhone;
 import com.sytenix.janussdk.plugin.TiPhoneManagerCallBacks;
 
@@ -65,10 +66,10 @@ public class TiPhonePlugin extends CordovaPlugin {
         Log.i(CordovaActivity.TAG, "callMethod: " + data.getString("cno"));
         // Both "cno" and "bindTel" are required; getString throws if either is missing.
         String cno = data.getString("cno");
-        String userId = data.getString("bindTel");
-        String token = "YOUR_ENTERPRISE_ID";
-        Log.i(CordovaActivity.TAG, "callMethod: " + token);
-        TiPhone.getInstance().loginTiPhone(preferences.getString("TiPhonePlatformUrl", "https://api-6.cticloud.cn"), token, "", "", cno, "YOUR_SECRET", userId, "", true, new TiPhoneManagerCallBacks() {
+        String bindTel = data.getString("bindTel");
+        String enterpriseId = "YOUR_ENTERPRISE_ID";
+        Log.i(CordovaActivity.TAG, "callMethod: " + enterpriseId);
+        TiPhone.getInstance().loginTiPhone(preferences.getString("TiPhonePlatformUrl", "https://api-6.cticloud.cn"), enterpriseId, "", "", cno, "YOUR_SECRET", bindTel, "", true, new TiPhoneManagerCallBacks() {
             @Override
             public void onError(String error) {
                 callbackContext.error(error);
@@ -79,7 +80,7 @@ public class TiPhonePlugin extends CordovaPlugin {
                 JSONObject retData = new JSONObject();
                 // Any code other than 200 is a failure: status "1000" goes to error, "1001" to
                 // success.
-                if (loginResultBean.getCode() != 200) {
+                if (loginResultBean.getCode() != ResultCode.SUCCESS.getCode()) {
                     // A failed put is only logged; the callback still fires with whatever fields
                     // were set.
                     try {

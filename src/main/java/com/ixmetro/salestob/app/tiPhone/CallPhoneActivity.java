@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.PowerManager;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
@@ -128,7 +127,6 @@ public class CallPhoneActivity extends CordovaActivity implements EasyPermission
         setContentView(R.layout.activity_sipgate_way);
         // Must run before initView and initData, which use the bound views.
         ButterKnife.bind(this);
-        PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         initView();
         initData();
     }
